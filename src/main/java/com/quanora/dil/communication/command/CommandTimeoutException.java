@@ -1,0 +1,8 @@
+package com.quanora.dil.communication.command;
+
+public class CommandTimeoutException extends RuntimeException {
+    
+    public CommandTimeoutException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,46 @@
+package com.quanora.dil.communication.command.result;
+
+import com.google.protobuf.ExtensionRegistry;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.quanora.dil.communication.codec.parser.ParserUtility;
+import com.quanora.dil.communication.payload.message.MessagePayload;
+import com.quanora.payload.proto.CommandPb;
+import com.quanora.payload.proto.HOBOPb;
+
+import org.apache.log4j.Logger;
+
+public class GPBCommandResponse
+{
+  private Logger logWriter = Logger.getLogger( GPBCommandResponse.class );
+  private HOBOPb.MessageBlock messageBlock;
+  
+   public GPBCommandResponse( byte[] rawBytes )
+   {
+     extractMessageBlockFromPayLoadBytes( rawBytes );
+   }
+        
+   private void extractMessageBlockFromPayLoadBytes( byte[] rawBytes )
+   {
+      try
+      {
+        ExtensionRegistry registry = MessagePayload.initPbExtensions();
+        messageBlock = HOBOPb.MessageBlock.parseFrom( rawBytes, registry );
+      }
+      catch ( InvalidProtocolBufferException ipbe )
+      {
+        logWriter.error( "Error parsing Proto message from byte array: " + ipbe.getMessage() );
+        String hexString = ParserUtility.getFormattedHexStringForBytes( rawBytes, 20 );
+        logWriter.error( hexString );
+      }
+   }
+   
+   public HOBOPb.MessageBlock getMessageBlock()
+   {
+     return messageBlock;
+   }
+   
+   public CommandPb.CommandResponse getCommandResponse()
+   {
+     return messageBlock.getCmdResponse( 0 );
+   }
+}

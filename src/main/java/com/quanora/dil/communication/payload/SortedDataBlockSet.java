@@ -1,0 +1,7 @@
+package com.quanora.dil.communication.payload;
+
+import java.util.TreeSet;
+
+public class SortedDataBlockSet extends TreeSet<DataBlock> {
+
+}

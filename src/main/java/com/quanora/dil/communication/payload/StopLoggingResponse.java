@@ -1,0 +1,35 @@
+package com.quanora.dil.communication.payload;
+
+import com.google.protobuf.ExtensionRegistry;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.quanora.dil.communication.codec.parser.ParserUtility;
+import com.quanora.dil.communication.payload.message.MessagePayload;
+import com.quanora.payload.proto.HOBOPb;
+
+import org.apache.log4j.Logger;
+
+public class StopLoggingResponse {
+
+    private Logger logWriter = Logger.getLogger(StopLoggingResponse.class);
+    private HOBOPb.MessageBlock messageBlock;
+
+    public StopLoggingResponse(byte[] rawBytes) {
+        extractMessageBlockFromPayLoadBytes(rawBytes);
+    }
+
+    private void extractMessageBlockFromPayLoadBytes(byte[] rawBytes) {
+        try {
+            ExtensionRegistry registry = MessagePayload.initPbExtensions();
+            messageBlock = HOBOPb.MessageBlock.parseFrom(rawBytes, registry);
+        } catch (InvalidProtocolBufferException ipbe) {
+            logWriter.error("Error parsing Proto message from byte array: " + ipbe.getMessage());
+            String hexString = ParserUtility.getFormattedHexStringForBytes(rawBytes, 20);
+            logWriter.error(hexString);
+        }
+    }
+
+    public HOBOPb.MessageBlock getMessageBlock() {
+        return messageBlock;
+    }
+
+}

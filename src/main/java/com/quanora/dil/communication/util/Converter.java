@@ -1,0 +1,152 @@
+package com.quanora.dil.communication.util;
+
+import java.math.BigInteger;
+import java.nio.ByteBuffer;
+
+public class Converter 
+{
+
+	/**
+	 * Takes a byte array and converts it to an unsigned integer
+	 * 
+	 * This method will not convert any bytea that exceed the max value of an int:
+	 * 2147483647
+	 * 
+	 * @param bySource the byte array to pull the data from 
+	 * @param iOffset the offset into the array that the data begins
+	 * @param iBytes the number of bytes of data
+	 * @return an integer containing the data
+	 */
+	public static int convertToInteger(byte bySource[], int iOffset, int iBytes)
+	{
+		
+		if (iBytes < 1 || bySource.length < iOffset + iBytes)
+		{
+			throw new IllegalArgumentException("An invalid value was passed in. Value cannot be converted.");
+		}
+
+		byte[] valueArray = new byte[iBytes];
+
+		System.arraycopy(bySource, iOffset, valueArray, 0, iBytes);
+		
+		int value = 0;
+		long longValue = 0;
+
+		for (int i = 0; i < valueArray.length; i++) 
+		{
+			longValue += ((long) valueArray[i] & 0xffL) << (8 * (valueArray.length - 1 - i));
+		}
+
+		if (longValue > Integer.MAX_VALUE)
+		{
+			throw new IllegalArgumentException(
+					"Value is too large to convert to an int. MAX INT VALUE: "
+							+ Integer.MAX_VALUE + ", converted value: " + longValue);
+		}
+
+		value = (int) longValue;
+
+		return value;
+	}
+	
+	/**
+	 * Returns a byte array representing an int
+	 *
+	 * @param value an int to be converted to bytes
+	 * @return a byte array
+	 */
+	public static byte[] convertIntToByteArray(int value)
+	{
+		BigInteger hbiValue = new BigInteger(Integer.toString(value));
+		byte[] bytes = hbiValue.toByteArray();
+
+		return bytes;
+	}
+
+	/**
+	 * This method converts an int value into a three byte array
+	 * 
+	 * @param value an int to be converted to bytes
+	 */
+	public static byte[] convertIntToThreeByteArray(int value)
+	{
+		ByteBuffer byteBuffer = ByteBuffer.allocate(3);
+		byte[] intByteArray = Converter.convertIntToByteArray(value);
+
+		if (intByteArray.length > 3)
+		{
+			throw new IllegalArgumentException(value
+					+ " cannot be converted into a 3 byte array, it is too large.");
+		}
+
+		// position the byteBuffer so that the ints byte array is
+		// right-aligned
+		byteBuffer.position(3 - intByteArray.length);
+		byteBuffer.put(intByteArray);
+
+		return byteBuffer.array();
+	}
+	
+	/**
+	 * This method converts an int value into a four byte array
+	 * 
+	 * @param value an int to be converted to bytes
+	 */
+	public static byte[] convertIntToFourByteArray(int value)
+	{
+		ByteBuffer byteBuffer = ByteBuffer.allocate(4);
+		byte[] intByteArray = Converter.convertIntToByteArray(value);
+
+		if (intByteArray.length > 4)
+		{
+			throw new IllegalArgumentException(value
+					+ " cannot be converted into a 3 byte array, it is too large.");
+		}
+
+		// position the byteBuffer so that the ints byte array is
+		// right-aligned
+		byteBuffer.position(4 - intByteArray.length);
+		byteBuffer.put(intByteArray);
+
+		return byteBuffer.array();
+	}
+
+	/**
+	 * This method converts an int value into a two byte array
+	 * 
+	 * @param value an int to be converted to bytes
+	 */
+	public static byte[] convertIntToTwoByteArray(int value)
+	{
+		ByteBuffer byteBuffer = ByteBuffer.allocate(2);
+		byte[] intByteArray = Converter.convertIntToByteArray(value);
+
+		if (intByteArray.length > 2)
+		{
+			throw new IllegalArgumentException(value
+					+ " cannot be converted into a 2 byte array, it is too large.");
+		}
+
+		// position the byteBuffer so that the ints byte array is
+		// right-aligned
+		byteBuffer.position(2 - intByteArray.length);
+		byteBuffer.put(intByteArray);
+
+		return byteBuffer.array();
+	}
+
+	/**
+	 * This method converts the a two byte array from the two-byte-length header fields. The violation
+	 * flag appears in the MSBit. Convert to int, remove the flag bit, and return the value.
+	 * 
+	 * @param btyes a two byte array contained in an array. The violation flag
+	 * @return the length without the violation flag
+	 */
+	public static int convertTwoByteHeaderLengthFieldToInt(byte[] btyes)
+	{
+		int length = Converter.convertToInteger(btyes, 0, 2);
+		// clear the highest bit
+		length &= 0x7FFF;
+		return length;
+	}
+}

@@ -1,0 +1,10 @@
+package com.quanora.dil.communication;
+
+/**
+ * Type of the communication module of a device
+ */
+public enum CommModuleType {
+	GSM,
+	ETHERNET,
+	WIFI
+}

@@ -1,0 +1,9 @@
+package com.quanora.dil.communication;
+
+/**
+ * Transport protocol of a device session
+ */
+public enum Protocol {
+	TCP,
+	UDP
+}

@@ -21,14 +21,15 @@ public class HoboTalkCRC {
 	}
 
 	/**
-	 * Writes the CRC of the buffer's frame into its last two bytes, which the frame leaves for it.
+	 * Puts the CRC of the buffer's frame into its last two bytes, which the frame leaves for it;
+	 * the buffer's position is then at its end.
 	 * @param buffer a buffer that wraps the whole frame
 	 */
 	public static void appendCRCToBuffer(ByteBuffer buffer) {
-		byte[] frame = buffer.array();
-		int crc = crc(frame, frame.length - 2);
-		frame[frame.length - 2] = (byte) (crc & 0xFF);
-		frame[frame.length - 1] = (byte) (crc >> 8);
+		int crc = crc(buffer.array(), buffer.limit() - 2);
+		buffer.position(buffer.limit() - 2);
+		buffer.put((byte) (crc & 0xFF));
+		buffer.put((byte) (crc >> 8));
 	}
 
 	/**

@@ -1,0 +1,333 @@
+package com.quanora.stub.device;
+
+import com.google.protobuf.ExtensionRegistry;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.quanora.dil.communication.DateUtil;
+import com.quanora.dil.communication.codec.HoboTalkCRC;
+import com.quanora.dil.communication.codec.HoboTalkMessage;
+import com.quanora.dil.communication.codec.HoboTalkMessageConstants;
+import com.quanora.dil.communication.codec.parser.HoboTalkMessageParser;
+import com.quanora.dil.communication.command.HoboTalkCommandDefinition;
+import com.quanora.dil.communication.payload.message.MessagePayload;
+import com.quanora.dil.communication.payload.util.FilePointerConverter;
+import com.quanora.payload.proto.CommandPb;
+import com.quanora.payload.proto.HOBOPb;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Stand-in for a HoboTalk data logger: not a simulator of real firmware, only what the DIL's calls
+ * need. It calls in to a DIL server over TCP or UDP, sends a V2 knock knock (0x42) or a V3 session
+ * open response (0x4C), then answers each command from its own state, in the layout that the DIL's
+ * code parses. Frames are made with the DIL's HoboTalkCRC and read with its HoboTalkMessageParser.
+ * <p>
+ * Run: {@code StandInDevice [tcp|udp] [v2|v3] [host] [port] [serialNumber]}, defaults
+ * tcp v2 localhost 54325 20012345.
+ */
+public class StandInDevice {
+
+	private static Logger log = Logger.getLogger(StandInDevice.class);
+
+	/** The session id the device assigns (V2 open system, UDP knock knock) */
+	public static final byte SESSION_ID = 0x21;
+
+	private static final Map<Integer, HoboTalkCommandDefinition> DEFINITIONS = new HashMap<Integer, HoboTalkCommandDefinition>();
+	static {
+		for (HoboTalkCommandDefinition definition : HoboTalkCommandDefinition.values()) {
+			DEFINITIONS.putIfAbsent(key(definition.getDestinationId(), definition.getCommandId()), definition);
+		}
+	}
+
+	private final boolean udp;
+	private final boolean v3;
+	private final String host;
+	private final int port;
+	private final long serialNumber;
+	private final ExtensionRegistry registry = MessagePayload.initPbExtensions();
+
+	// --- the device's state ---
+	/** device clock minus host clock, seconds */
+	public volatile long clockOffsetSeconds;
+	/** keep alives answered */
+	public final AtomicInteger keepAlivesAnswered = new AtomicInteger();
+	/** whether keep alives are answered */
+	public volatile boolean answerKeepAlives = true;
+	/** data file pointers (bit addresses) */
+	public volatile long oldDataFilePointer = 0;
+	public volatile long newDataFilePointer = 1024 * 8;
+	public volatile int wrapCount = 0;
+
+	// --- the connection ---
+	private Socket socket;
+	private DataInputStream in;
+	private OutputStream out;
+	private DatagramSocket datagramSocket;
+	private boolean knockKnockSent;
+	private int correlationId;
+	private volatile boolean closed;
+
+	public StandInDevice(boolean udp, boolean v3, String host, int port, long serialNumber) {
+		this.udp = udp;
+		this.v3 = v3;
+		this.host = host;
+		this.port = port;
+		this.serialNumber = serialNumber;
+	}
+
+	public static void main(String[] args) throws Exception {
+		StandInDevice device = new StandInDevice(
+				args.length > 0 && args[0].equalsIgnoreCase("udp"),
+				args.length > 1 && args[1].equalsIgnoreCase("v3"),
+				args.length > 2 ? args[2] : "localhost",
+				args.length > 3 ? Integer.parseInt(args[3]) : 54325,
+				args.length > 4 ? Long.parseLong(args[4]) : 20012345L);
+		device.callIn().join();
+	}
+
+	private static int key(int destination, int commandId) {
+		return ((destination & 0xFF) << 8) | (commandId & 0xFF);
+	}
+
+	/**
+	 * Connects, sends the knock knock and answers commands on a thread of its own until the
+	 * session is closed.
+	 * @return the thread that answers
+	 */
+	public Thread callIn() throws IOException {
+		if (udp) {
+			datagramSocket = new DatagramSocket();
+			datagramSocket.connect(new InetSocketAddress(host, port));
+		} else {
+			socket = new Socket(host, port);
+			in = new DataInputStream(socket.getInputStream());
+			out = socket.getOutputStream();
+		}
+		if (v3) {
+			send(0, SESSION_ID, HoboTalkMessageConstants.NEXT_GEN_KNOCK_KNOCK_RESPONSE_ID, sessionOpenResponse().toByteArray());
+		} else {
+			send(0, SESSION_ID, HoboTalkMessageConstants.KNOCK_KNOCK_RESPONSE_ID, knockKnock());
+		}
+		knockKnockSent = true;
+		Thread thread = new Thread(this::answer, "StandInDevice-" + serialNumber);
+		thread.start();
+		return thread;
+	}
+
+	/**
+	 * Hangs up.
+	 */
+	public void close() {
+		closed = true;
+		try {
+			if (socket != null) {
+				socket.close();
+			}
+			if (datagramSocket != null) {
+				datagramSocket.close();
+			}
+		} catch (IOException e) {
+			log.debug("Closing: " + e.getMessage());
+		}
+	}
+
+	public boolean isClosed() {
+		return closed;
+	}
+
+	private void answer() {
+		try {
+			while (!closed) {
+				HoboTalkMessage message = receive();
+				int destination = message.getDestinationAddress() & 0xFF;
+				HoboTalkCommandDefinition definition = DEFINITIONS.get(key(destination, message.getResponseId()));
+				log.debug("Command " + definition + " received");
+				if (definition == null) {
+					log.warn("Unknown command " + message.getResponseId() + " for destination " + destination);
+				} else {
+					handle(definition, message.getPayloadBytes());
+				}
+			}
+		} catch (IOException e) {
+			log.info("Device " + serialNumber + " disconnected: " + e.getMessage());
+		} finally {
+			close();
+		}
+	}
+
+	private HoboTalkMessage receive() throws IOException {
+		byte[] frame;
+		if (udp) {
+			DatagramPacket packet = new DatagramPacket(new byte[70000], 70000);
+			datagramSocket.receive(packet);
+			correlationId = packet.getData()[0] & 0xFF;
+			frame = Arrays.copyOfRange(packet.getData(), 1, packet.getLength());
+		} else {
+			if (v3) {
+				correlationId = in.readUnsignedByte();
+			}
+			byte[] header = new byte[7];
+			in.readFully(header);
+			int payloadLength = ((header[4] & 0xFF) << 8) | (header[5] & 0xFF);
+			frame = Arrays.copyOf(header, 7 + payloadLength + 2);
+			in.readFully(frame, 7, payloadLength + 2);
+		}
+		return new HoboTalkMessageParser().parse(ByteBuffer.wrap(frame));
+	}
+
+	/**
+	 * Sends one HoboTalk frame, behind the correlation id of the command it answers where the
+	 * session uses them (UDP, and V3 after the knock knock).
+	 */
+	private synchronized void send(int source, int destination, byte responseId, byte[] payload) throws IOException {
+		int payloadLength = 1 + payload.length;
+		byte[] frame = new byte[7 + payloadLength + 2];
+		frame[0] = HoboTalkMessageConstants.BOF1;
+		frame[1] = HoboTalkMessageConstants.BOF2;
+		frame[2] = (byte) source;
+		frame[3] = (byte) destination;
+		frame[4] = (byte) (payloadLength >> 8);
+		frame[5] = (byte) payloadLength;
+		frame[6] = (byte) (frame[2] + frame[3] + frame[4] + frame[5]);
+		frame[7] = responseId;
+		System.arraycopy(payload, 0, frame, 8, payload.length);
+		HoboTalkCRC.appendCRCToBuffer(ByteBuffer.wrap(frame));
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		if (udp || (v3 && knockKnockSent)) {
+			bytes.write(correlationId);
+		}
+		bytes.write(frame);
+		if (udp) {
+			datagramSocket.send(new DatagramPacket(bytes.toByteArray(), bytes.size()));
+		} else {
+			out.write(bytes.toByteArray());
+			out.flush();
+		}
+	}
+
+	/** answers the command of the given definition from the module it was sent to */
+	private void reply(HoboTalkCommandDefinition definition, byte[] payload) throws IOException {
+		send(definition.getDestinationId(), SESSION_ID, definition.getResponseId(), payload);
+	}
+
+	private void handle(HoboTalkCommandDefinition definition, byte[] payload) throws IOException {
+		switch (definition) {
+			case OPEN_HT_SYS:
+				reply(definition, new byte[] {0, SESSION_ID});
+				break;
+			case CLOSE_HT_SYS:
+				reply(definition, new byte[] {0});
+				break;
+			case SESSION_CLOSE:
+				// the last flag bit asks for a response
+				if ((payload[1] & 0x01) != 0) {
+					reply(definition, ByteBuffer.allocate(5).put((byte) 0).putInt((int) clock()).array());
+				}
+				close();
+				break;
+			case SESSION_CLOSE_GPB:
+				CommandPb.SessionCloseCmd sessionClose = command(payload).getExtension(CommandPb.SessionCloseCmd.sessionClose);
+				if (sessionClose.getResponseRequested()) {
+					reply(definition, commandResponse(CommandPb.CommandResponse.newBuilder()).toByteArray());
+				}
+				close();
+				break;
+			case SESSION_OPEN_WITH_PROTOCOL_DATA:
+				reply(definition, sessionOpenResponse().toByteArray());
+				break;
+			case GET_DFP_FROM_DEVICE:
+				reply(definition, commandResponse(CommandPb.CommandResponse.newBuilder().setGetDfpResp(
+						CommandPb.GetDfpResp.newBuilder().setDfp((int) newDataFilePointer))).toByteArray());
+				break;
+			case KEEP_ALIVE:
+				if (answerKeepAlives) {
+					keepAlivesAnswered.incrementAndGet();
+					reply(definition, new byte[] {0});
+				}
+				break;
+			case OSER_CMD:
+				oser(definition, Arrays.copyOfRange(payload, 1, 1 + (payload[0] & 0xFF)));
+				break;
+			default:
+				log.warn("Command " + definition + " is not answered by this stand-in");
+		}
+	}
+
+	/** answers an OSER command: pass 0x02, the command letter, the data; or fail 0x03 */
+	private void oser(HoboTalkCommandDefinition definition, byte[] command) throws IOException {
+		byte[] data;
+		switch (command[0]) {
+			case 'K':
+				data = ByteBuffer.allocate(4).putInt((int) clock()).array();
+				break;
+			default:
+				data = null;
+		}
+		ByteArrayOutputStream reply = new ByteArrayOutputStream();
+		reply.write(data == null ? HoboTalkMessageConstants.OSER_CMD_FAIL : HoboTalkMessageConstants.OSER_CMG_PASS);
+		reply.write(command[0]);
+		if (data != null) {
+			reply.write(data);
+		}
+		reply(definition, reply.toByteArray());
+	}
+
+	/** the device's clock, seconds since 2000 */
+	public long clock() {
+		return DateUtil.getSecsSince2000(Calendar.getInstance()) + clockOffsetSeconds;
+	}
+
+	private CommandPb.Command command(byte[] payload) throws InvalidProtocolBufferException {
+		return HOBOPb.MessageBlock.parseFrom(payload, registry).getCommand(0);
+	}
+
+	private HOBOPb.MessageBlock commandResponse(CommandPb.CommandResponse.Builder response) {
+		return HOBOPb.MessageBlock.newBuilder()
+				.addCmdResponse(response.setOpStatus(CommandPb.OperationStatus.SUCCESS)).build();
+	}
+
+	private HOBOPb.MessageBlock sessionOpenResponse() {
+		return commandResponse(CommandPb.CommandResponse.newBuilder().setSessionOpenResp(
+				CommandPb.SessionOpenResp.newBuilder()
+						.setSerialNumber(Long.toString(serialNumber))
+						.setCurrentTime((int) clock())
+						.setRssi(-70)
+						.setPowerResetReason(CommandPb.PowerResetReason.NO_RESET)
+						.setWrapCount(wrapCount)
+						.setCurrentDfp((int) newDataFilePointer)
+						.setLastDfp((int) oldDataFilePointer)
+						.setSuspendMode(false)
+						.setSessionOpenDfp((int) newDataFilePointer)));
+	}
+
+	/** the V2 knock knock, laid out as KnockKnockParser reads it */
+	private byte[] knockKnock() {
+		ByteBuffer buffer = ByteBuffer.allocate(64);
+		buffer.put((byte) 0);                          // response status
+		buffer.put((byte) 0);                          // flags: relays off, not launched, no alarm
+		buffer.putInt((int) serialNumber);
+		buffer.put((byte) 0);                          // ARM firmware version and comm plan hash
+		buffer.putInt(0);                              // configuration time stamp
+		buffer.putInt((int) clock());                  // logger time
+		buffer.put((byte) 20);                         // RSSI
+		buffer.put(FilePointerConverter.convertFilePointerToByteArray(oldDataFilePointer));
+		buffer.put(FilePointerConverter.convertFilePointerToByteArray(newDataFilePointer));
+		buffer.put((byte) wrapCount);
+		buffer.putShort((short) 0);                    // no logger data
+		return Arrays.copyOf(buffer.array(), buffer.position());
+	}
+}

@@ -2,6 +2,7 @@ package com.quanora.stub.device;
 
 import com.google.protobuf.ExtensionRegistry;
 import com.google.protobuf.InvalidProtocolBufferException;
+import com.quanora.dil.communication.BufferUtil;
 import com.quanora.dil.communication.DateUtil;
 import com.quanora.dil.communication.codec.HoboTalkCRC;
 import com.quanora.dil.communication.codec.HoboTalkMessage;
@@ -26,6 +27,8 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.log4j.Logger;
@@ -67,6 +70,12 @@ public class StandInDevice {
 	public final AtomicInteger keepAlivesAnswered = new AtomicInteger();
 	/** whether keep alives are answered */
 	public volatile boolean answerKeepAlives = true;
+	/** local time offset and next host call time (seconds since 2000) and interval (seconds) */
+	public volatile long localOffset;
+	public volatile long hostCallTime;
+	public volatile long hostCallInterval;
+	/** OSER command letters the device fails, as a test asks */
+	public final Set<Character> failingOserCommands = ConcurrentHashMap.newKeySet();
 	/** data file pointers (bit addresses) */
 	public volatile long oldDataFilePointer = 0;
 	public volatile long newDataFilePointer = 1024 * 8;
@@ -249,6 +258,24 @@ public class StandInDevice {
 			case SESSION_OPEN_WITH_PROTOCOL_DATA:
 				reply(definition, sessionOpenResponse().toByteArray());
 				break;
+			case SET_SYSTEM_TIME:
+				ByteBuffer time = ByteBuffer.wrap(payload);
+				setClock(BufferUtil.getUnsignedInt(time));
+				localOffset = BufferUtil.getUnsignedInt(time);
+				reply(definition, new byte[] {0});
+				break;
+			case GET_SYSTEM_TIME:
+				reply(definition, ByteBuffer.allocate(9).put((byte) 0).putInt((int) clock()).putInt((int) localOffset).array());
+				break;
+			case SET_HOST_CALL_TIME:
+				ByteBuffer call = ByteBuffer.wrap(payload);
+				hostCallTime = BufferUtil.getUnsignedInt(call);
+				hostCallInterval = BufferUtil.getUnsignedInt(call);
+				reply(definition, new byte[] {0});
+				break;
+			case GET_HOST_CALL_TIME:
+				reply(definition, ByteBuffer.allocate(9).put((byte) 0).putInt((int) hostCallTime).putInt((int) hostCallInterval).array());
+				break;
 			case GET_DFP_FROM_DEVICE:
 				reply(definition, commandResponse(CommandPb.CommandResponse.newBuilder().setGetDfpResp(
 						CommandPb.GetDfpResp.newBuilder().setDfp((int) newDataFilePointer))).toByteArray());
@@ -269,13 +296,17 @@ public class StandInDevice {
 
 	/** answers an OSER command: pass 0x02, the command letter, the data; or fail 0x03 */
 	private void oser(HoboTalkCommandDefinition definition, byte[] command) throws IOException {
-		byte[] data;
-		switch (command[0]) {
+		ByteBuffer arguments = ByteBuffer.wrap(command, 1, command.length - 1);
+		byte[] data = null;
+		switch (failingOserCommands.contains((char) command[0]) ? 0 : command[0]) {
 			case 'K':
 				data = ByteBuffer.allocate(4).putInt((int) clock()).array();
 				break;
+			case 'L':
+				setClock(BufferUtil.getUnsignedInt(arguments));
+				data = new byte[0];
+				break;
 			default:
-				data = null;
 		}
 		ByteArrayOutputStream reply = new ByteArrayOutputStream();
 		reply.write(data == null ? HoboTalkMessageConstants.OSER_CMD_FAIL : HoboTalkMessageConstants.OSER_CMG_PASS);
@@ -284,6 +315,10 @@ public class StandInDevice {
 			reply.write(data);
 		}
 		reply(definition, reply.toByteArray());
+	}
+
+	private void setClock(long secondsSince2000) {
+		clockOffsetSeconds = secondsSince2000 - DateUtil.getSecsSince2000(Calendar.getInstance());
 	}
 
 	/** the device's clock, seconds since 2000 */

@@ -76,10 +76,13 @@ public class StandInDevice {
 	public volatile long hostCallInterval;
 	/** OSER command letters the device fails, as a test asks */
 	public final Set<Character> failingOserCommands = ConcurrentHashMap.newKeySet();
+	/** the logger's memory: its header from address 0 (the wrap count at 54), then its data */
+	public final byte[] memory = new byte[128 * 1024];
+	/** logger status: 0 stopped, 1 logging (DeviceService.DEVICE_STATUS_*) */
+	public volatile byte status = 1;
 	/** data file pointers (bit addresses) */
 	public volatile long oldDataFilePointer = 0;
 	public volatile long newDataFilePointer = 1024 * 8;
-	public volatile int wrapCount = 0;
 
 	// --- the connection ---
 	private Socket socket;
@@ -306,6 +309,20 @@ public class StandInDevice {
 				setClock(BufferUtil.getUnsignedInt(arguments));
 				data = new byte[0];
 				break;
+			case 'O':
+				data = new byte[] {status};
+				break;
+			case 'D':
+				status = 0;
+				data = new byte[0];
+				break;
+			case 'M':
+				data = FilePointerConverter.convertFilePointerToByteArray(newDataFilePointer);
+				break;
+			case 'E':
+				int address = (arguments.get() & 0xFF) << 16 | arguments.getShort() & 0xFFFF;
+				data = Arrays.copyOfRange(memory, address, address + (arguments.get() & 0xFF));
+				break;
 			default:
 		}
 		ByteArrayOutputStream reply = new ByteArrayOutputStream();
@@ -315,6 +332,11 @@ public class StandInDevice {
 			reply.write(data);
 		}
 		reply(definition, reply.toByteArray());
+	}
+
+	/** the wrap count the header holds at address 54 */
+	public int wrapCount() {
+		return (memory[54] & 0xFF) << 8 | memory[55] & 0xFF;
 	}
 
 	private void setClock(long secondsSince2000) {
@@ -342,7 +364,7 @@ public class StandInDevice {
 						.setCurrentTime((int) clock())
 						.setRssi(-70)
 						.setPowerResetReason(CommandPb.PowerResetReason.NO_RESET)
-						.setWrapCount(wrapCount)
+						.setWrapCount(wrapCount())
 						.setCurrentDfp((int) newDataFilePointer)
 						.setLastDfp((int) oldDataFilePointer)
 						.setSuspendMode(false)
@@ -361,7 +383,7 @@ public class StandInDevice {
 		buffer.put((byte) 20);                         // RSSI
 		buffer.put(FilePointerConverter.convertFilePointerToByteArray(oldDataFilePointer));
 		buffer.put(FilePointerConverter.convertFilePointerToByteArray(newDataFilePointer));
-		buffer.put((byte) wrapCount);
+		buffer.put((byte) wrapCount());
 		buffer.putShort((short) 0);                    // no logger data
 		return Arrays.copyOf(buffer.array(), buffer.position());
 	}

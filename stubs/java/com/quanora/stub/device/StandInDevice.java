@@ -8,7 +8,9 @@ import com.quanora.dil.communication.codec.HoboTalkCRC;
 import com.quanora.dil.communication.codec.HoboTalkMessage;
 import com.quanora.dil.communication.codec.HoboTalkMessageConstants;
 import com.quanora.dil.communication.codec.parser.HoboTalkMessageParser;
+import com.quanora.dil.communication.command.GetLogDataCommand;
 import com.quanora.dil.communication.command.HoboTalkCommandDefinition;
+import com.quanora.dil.communication.command.MultiBlockReadCommand;
 import com.quanora.dil.communication.payload.message.MessagePayload;
 import com.quanora.dil.communication.payload.util.FilePointerConverter;
 import com.quanora.payload.proto.CommandPb;
@@ -80,6 +82,10 @@ public class StandInDevice {
 	public final byte[] memory = new byte[128 * 1024];
 	/** logger status: 0 stopped, 1 logging (DeviceService.DEVICE_STATUS_*) */
 	public volatile byte status = 1;
+	/** block addresses that the next multi block reads leave out, each once, as a test asks */
+	public final Set<Integer> blocksToLeaveOut = ConcurrentHashMap.newKeySet();
+	/** the device's own log, read in 512-byte blocks (GET_LOG_INFO, GET_LOG_DATA) */
+	public volatile byte[] systemLog = new byte[0];
 	/** data file pointers (bit addresses) */
 	public volatile long oldDataFilePointer = 0;
 	public volatile long newDataFilePointer = 1024 * 8;
@@ -279,6 +285,24 @@ public class StandInDevice {
 			case GET_HOST_CALL_TIME:
 				reply(definition, ByteBuffer.allocate(9).put((byte) 0).putInt((int) hostCallTime).putInt((int) hostCallInterval).array());
 				break;
+			case OSER_MULTI_READ:
+				ByteBuffer read = ByteBuffer.wrap(payload);
+				multiBlockRead(definition, (read.get() & 0xFF) << 16 | read.getShort() & 0xFFFF, read.getShort() & 0xFFFF, 256, 3);
+				break;
+			case GET_LOG_INFO:
+				reply(definition, ByteBuffer.allocate(3).put((byte) 0).putShort((short) logBlocks()).array());
+				break;
+			case GET_LOG_DATA:
+				ByteBuffer logRead = ByteBuffer.wrap(payload);
+				int firstBlock = logRead.getShort() & 0xFFFF;
+				int lastBlock = firstBlock + (logRead.getShort() & 0xFFFF);
+				for (int block = firstBlock; block < lastBlock && block < logBlocks(); block++) {
+					send(definition.getDestinationId(), SESSION_ID, GetLogDataCommand.BLOCK_RESPONSE_BYTE, ByteBuffer.allocate(514)
+							.putShort((short) block).put(Arrays.copyOfRange(systemLog, block * 512, block * 512 + 512)).array());
+				}
+				// status 3: pages not in range
+				reply(definition, new byte[] {(byte) (lastBlock > logBlocks() ? 3 : 0)});
+				break;
 			case GET_DFP_FROM_DEVICE:
 				reply(definition, commandResponse(CommandPb.CommandResponse.newBuilder().setGetDfpResp(
 						CommandPb.GetDfpResp.newBuilder().setDfp((int) newDataFilePointer))).toByteArray());
@@ -334,6 +358,25 @@ public class StandInDevice {
 		reply(definition, reply.toByteArray());
 	}
 
+	/**
+	 * Sends each block of memory asked for (but those a test leaves out), its address first, then
+	 * the command's own reply.
+	 */
+	private void multiBlockRead(HoboTalkCommandDefinition definition, int start, int blocks, int blockSize, int addressBytes) throws IOException {
+		byte blockResponseId = blockSize == 256 ? MultiBlockReadCommand.BLOCK_RESPONSE_BYTE : MultiBlockReadCommand.BLOCK_RESPONSE_BYTE_GPB;
+		for (int address = start; address < start + blocks * blockSize; address += blockSize) {
+			if (!blocksToLeaveOut.remove(address)) {
+				byte[] addressed = ByteBuffer.allocate(4 + blockSize).putInt(address).put(memory, address, blockSize).array();
+				send(definition.getDestinationId(), SESSION_ID, blockResponseId, Arrays.copyOfRange(addressed, 4 - addressBytes, addressed.length));
+			}
+		}
+		reply(definition, new byte[] {0});
+	}
+
+	private int logBlocks() {
+		return (systemLog.length + 511) / 512;
+	}
+
 	/** the wrap count the header holds at address 54 */
 	public int wrapCount() {
 		return (memory[54] & 0xFF) << 8 | memory[55] & 0xFF;
@@ -373,7 +416,7 @@ public class StandInDevice {
 
 	/** the V2 knock knock, laid out as KnockKnockParser reads it */
 	private byte[] knockKnock() {
-		ByteBuffer buffer = ByteBuffer.allocate(64);
+		ByteBuffer buffer = ByteBuffer.allocate(64 + 1024);
 		buffer.put((byte) 0);                          // response status
 		buffer.put((byte) 0);                          // flags: relays off, not launched, no alarm
 		buffer.putInt((int) serialNumber);
@@ -384,7 +427,11 @@ public class StandInDevice {
 		buffer.put(FilePointerConverter.convertFilePointerToByteArray(oldDataFilePointer));
 		buffer.put(FilePointerConverter.convertFilePointerToByteArray(newDataFilePointer));
 		buffer.put((byte) wrapCount());
-		buffer.putShort((short) 0);                    // no logger data
+		// the logger data between the data file pointers, at most 1024 bytes of it
+		int start = (int) (oldDataFilePointer / 8);
+		byte[] loggerData = Arrays.copyOfRange(memory, start, Math.max(start, Math.min((int) (newDataFilePointer / 8), start + 1024)));
+		buffer.putShort((short) loggerData.length);
+		buffer.put(loggerData);
 		return Arrays.copyOf(buffer.array(), buffer.position());
 	}
 }

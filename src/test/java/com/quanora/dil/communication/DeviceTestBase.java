@@ -27,8 +27,8 @@ import org.junit.Before;
  */
 public abstract class DeviceTestBase {
 
-	protected static final int COMMAND_TIMEOUT_SECONDS = 3;
-	protected static final int SESSION_TIMEOUT_SECONDS = 4;
+	protected static final int COMMAND_TIMEOUT_SECONDS = 2;
+	protected static final int SESSION_TIMEOUT_SECONDS = 6;
 	protected static final int KEEP_ALIVE_SECONDS = 1;
 
 	protected Server server;

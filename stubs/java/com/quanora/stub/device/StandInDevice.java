@@ -287,7 +287,16 @@ public class StandInDevice {
 				break;
 			case OSER_MULTI_READ:
 				ByteBuffer read = ByteBuffer.wrap(payload);
-				multiBlockRead(definition, (read.get() & 0xFF) << 16 | read.getShort() & 0xFFFF, read.getShort() & 0xFFFF, 256, 3);
+				multiBlockRead(definition, threeByteAddress(read), read.getShort() & 0xFFFF, 256, 3);
+				break;
+			case OSER_BATCH:
+				reply(definition, new byte[] {batch(payload)});
+				break;
+			case OSER_BLOCK_WRITE:
+				ByteBuffer blockWrite = ByteBuffer.wrap(payload);
+				int blockAddress = threeByteAddress(blockWrite);
+				blockWrite.get(memory, blockAddress, blockWrite.getShort() & 0xFFFF);
+				reply(definition, new byte[] {0});
 				break;
 			case GET_LOG_INFO:
 				reply(definition, ByteBuffer.allocate(3).put((byte) 0).putShort((short) logBlocks()).array());
@@ -323,32 +332,7 @@ public class StandInDevice {
 
 	/** answers an OSER command: pass 0x02, the command letter, the data; or fail 0x03 */
 	private void oser(HoboTalkCommandDefinition definition, byte[] command) throws IOException {
-		ByteBuffer arguments = ByteBuffer.wrap(command, 1, command.length - 1);
-		byte[] data = null;
-		switch (failingOserCommands.contains((char) command[0]) ? 0 : command[0]) {
-			case 'K':
-				data = ByteBuffer.allocate(4).putInt((int) clock()).array();
-				break;
-			case 'L':
-				setClock(BufferUtil.getUnsignedInt(arguments));
-				data = new byte[0];
-				break;
-			case 'O':
-				data = new byte[] {status};
-				break;
-			case 'D':
-				status = 0;
-				data = new byte[0];
-				break;
-			case 'M':
-				data = FilePointerConverter.convertFilePointerToByteArray(newDataFilePointer);
-				break;
-			case 'E':
-				int address = (arguments.get() & 0xFF) << 16 | arguments.getShort() & 0xFFFF;
-				data = Arrays.copyOfRange(memory, address, address + (arguments.get() & 0xFF));
-				break;
-			default:
-		}
+		byte[] data = oserData(command);
 		ByteArrayOutputStream reply = new ByteArrayOutputStream();
 		reply.write(data == null ? HoboTalkMessageConstants.OSER_CMD_FAIL : HoboTalkMessageConstants.OSER_CMG_PASS);
 		reply.write(command[0]);
@@ -356,6 +340,59 @@ public class StandInDevice {
 			reply.write(data);
 		}
 		reply(definition, reply.toByteArray());
+	}
+
+	/** carries out an OSER command; returns the reply's data, or null when it fails */
+	private byte[] oserData(byte[] command) {
+		ByteBuffer arguments = ByteBuffer.wrap(command, 1, command.length - 1);
+		switch (failingOserCommands.contains((char) command[0]) ? 0 : command[0]) {
+			case 'K':
+				return ByteBuffer.allocate(4).putInt((int) clock()).array();
+			case 'L':
+				setClock(BufferUtil.getUnsignedInt(arguments));
+				return new byte[0];
+			case 'O':
+				return new byte[] {status};
+			case 'D':
+				status = 0;
+				return new byte[0];
+			case 'F':
+				status = 1;
+				return new byte[0];
+			case 'J':
+				return new byte[0];
+			case 'M':
+				return FilePointerConverter.convertFilePointerToByteArray(newDataFilePointer);
+			case 'E':
+				int address = threeByteAddress(arguments);
+				return Arrays.copyOfRange(memory, address, address + (arguments.get() & 0xFF));
+			case 'B':
+				int writeAddress = threeByteAddress(arguments);
+				arguments.get(memory, writeAddress, arguments.get() & 0xFF);
+				return new byte[0];
+			default:
+				return null;
+		}
+	}
+
+	private static int threeByteAddress(ByteBuffer buffer) {
+		return (buffer.get() & 0xFF) << 16 | buffer.getShort() & 0xFFFF;
+	}
+
+	/** carries out the OSER commands of a batch, each behind its length; status 0 when all pass */
+	private byte batch(byte[] payload) {
+		ByteBuffer buffer = ByteBuffer.wrap(payload);
+		buffer.get();
+		int commands = buffer.get() & 0xFF;
+		byte status = 0;
+		for (int i = 0; i < commands; i++) {
+			byte[] packet = new byte[buffer.get() & 0xFF];
+			buffer.get(packet);
+			if (oserData(Arrays.copyOfRange(packet, 1, 1 + (packet[0] & 0xFF))) == null) {
+				status = 1;
+			}
+		}
+		return status;
 	}
 
 	/**

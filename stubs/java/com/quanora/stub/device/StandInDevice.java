@@ -13,6 +13,7 @@ import com.quanora.dil.communication.command.HoboTalkCommandDefinition;
 import com.quanora.dil.communication.command.MultiBlockReadCommand;
 import com.quanora.dil.communication.payload.message.MessagePayload;
 import com.quanora.dil.communication.payload.util.FilePointerConverter;
+import com.quanora.dil.communication.services.OSERCommandGenerator;
 import com.quanora.payload.proto.CommandPb;
 import com.quanora.payload.proto.HOBOPb;
 
@@ -30,6 +31,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -86,6 +88,16 @@ public class StandInDevice {
 	public final Set<Integer> blocksToLeaveOut = ConcurrentHashMap.newKeySet();
 	/** the device's own log, read in 512-byte blocks (GET_LOG_INFO, GET_LOG_DATA) */
 	public volatile byte[] systemLog = new byte[0];
+	/** the sensor headers by channel (OSER 'P'); assigned by OSER 'R' */
+	public final Map<Integer, byte[]> sensorHeaders = new ConcurrentHashMap<Integer, byte[]>();
+	public volatile boolean sensorsAssigned;
+	/** configuration memory and EEPROM of each slot (OSER '^') */
+	public final Map<Integer, byte[]> configMemory = new ConcurrentHashMap<Integer, byte[]>();
+	public final Map<Integer, byte[]> eeprom = new ConcurrentHashMap<Integer, byte[]>();
+	/** two relays: current and default states (bit 0 relay 1, bit 1 relay 2) and pulse widths */
+	public volatile byte relayStates = 0x01;
+	public volatile byte defaultRelayStates = 0x02;
+	public volatile short[] relayPulseWidths = {100, 250};
 	/** data file pointers (bit addresses) */
 	public volatile long oldDataFilePointer = 0;
 	public volatile long newDataFilePointer = 1024 * 8;
@@ -105,6 +117,9 @@ public class StandInDevice {
 		this.host = host;
 		this.port = port;
 		this.serialNumber = serialNumber;
+		// two sensors: a sensor tag holding its serial number tag
+		sensorHeaders.put(1, new byte[] {0x27, 6, 0x01, 4, 0, 0, 0x10, 0x01});
+		sensorHeaders.put(2, new byte[] {0x27, 6, 0x01, 4, 0, 0, 0x10, 0x02});
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -312,6 +327,13 @@ public class StandInDevice {
 				// status 3: pages not in range
 				reply(definition, new byte[] {(byte) (lastBlock > logBlocks() ? 3 : 0)});
 				break;
+			case GET_RELAY_STATE:
+				reply(definition, new byte[] {0, relayStates});
+				break;
+			case GET_DEFAULT_STATE:
+				reply(definition, ByteBuffer.allocate(6).put((byte) 0).put(defaultRelayStates)
+						.putShort(relayPulseWidths[0]).putShort(relayPulseWidths[1]).array());
+				break;
 			case GET_DFP_FROM_DEVICE:
 				reply(definition, commandResponse(CommandPb.CommandResponse.newBuilder().setGetDfpResp(
 						CommandPb.GetDfpResp.newBuilder().setDfp((int) newDataFilePointer))).toByteArray());
@@ -361,6 +383,21 @@ public class StandInDevice {
 				return new byte[0];
 			case 'J':
 				return new byte[0];
+			case 'P':
+				return sensorHeaders.get((int) arguments.get());
+			case 'Q':
+				// the channels of the attached sensors
+				ByteArrayOutputStream channels = new ByteArrayOutputStream();
+				new TreeSet<Integer>(sensorHeaders.keySet()).forEach(channels::write);
+				return channels.toByteArray();
+			case 'R':
+				sensorsAssigned = true;
+				return new byte[] {(byte) sensorHeaders.size()};
+			case 'S':
+				// an error code for each sensor, 0 for none
+				return new byte[sensorHeaders.size()];
+			case '^':
+				return configure(arguments.get() & 0xFF, arguments);
 			case 'M':
 				return FilePointerConverter.convertFilePointerToByteArray(newDataFilePointer);
 			case 'E':
@@ -372,6 +409,30 @@ public class StandInDevice {
 				return new byte[0];
 			default:
 				return null;
+		}
+	}
+
+	/** a configuration command ('^') for a slot: [length][sub-command][its data] */
+	private byte[] configure(int slot, ByteBuffer arguments) {
+		int length = arguments.get() & 0xFF;
+		int subCommand = arguments.get() & 0xFF;
+		switch (subCommand) {
+			case OSERCommandGenerator.SUB_WRITE_CONFIGMEM:
+				byte[] data = new byte[length - 1];
+				arguments.get(data);
+				configMemory.put(slot, data);
+				return new byte[0];
+			case OSERCommandGenerator.SUB_READ_CONFIGMEM:
+				return configMemory.getOrDefault(slot, new byte[0]);
+			case OSERCommandGenerator.SUB_WRITE_EEPROM:
+				byte[] word = new byte[4];
+				arguments.get(word);
+				eeprom.put(slot, word);
+				return new byte[0];
+			case OSERCommandGenerator.SUB_READ_EEPROM:
+				return eeprom.getOrDefault(slot, new byte[4]);
+			default:
+				return new byte[0];
 		}
 	}
 

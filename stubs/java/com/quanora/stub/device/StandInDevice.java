@@ -98,6 +98,16 @@ public class StandInDevice {
 	public volatile byte relayStates = 0x01;
 	public volatile byte defaultRelayStates = 0x02;
 	public volatile short[] relayPulseWidths = {100, 250};
+	/** identity and communication settings */
+	public volatile String modelNumber = "RX3003";
+	public volatile String hardwareVersion = "B";
+	public volatile String firmwareVersion = "v1.020";
+	public volatile int rssi = 20;
+	public volatile String hostIPAddress = "127.0.0.1";
+	public volatile int dataPlan = 1;
+	/** the data plans the device takes */
+	public static final int MAX_DATA_PLAN = 8;
+	public volatile long configTimestamp;
 	/** data file pointers (bit addresses) */
 	public volatile long oldDataFilePointer = 0;
 	public volatile long newDataFilePointer = 1024 * 8;
@@ -334,6 +344,57 @@ public class StandInDevice {
 				reply(definition, ByteBuffer.allocate(6).put((byte) 0).put(defaultRelayStates)
 						.putShort(relayPulseWidths[0]).putShort(relayPulseWidths[1]).array());
 				break;
+			case GET_SYSID:
+				reply(definition, ByteBuffer.allocate(31).put((byte) 0).putInt((int) configTimestamp).put(text(modelNumber, 8))
+						.putInt((int) serialNumber).put(text(hardwareVersion, 6)).put(text(firmwareVersion, 6)).putShort((short) 0).array());
+				break;
+			case GET_MANUFACTURING_DATA:
+				reply(definition, ByteBuffer.allocate(141).put(definition.getResponseId()).put(text(modelNumber, 8)).putInt((int) serialNumber)
+						.put(text(hardwareVersion, 6)).put(text(firmwareVersion, 6)).putShort((short) dataPlan).put(text("Quectel", 16))
+						.put(text("EG91", 10)).put(text("EG91NAXGAR07", 18)).put(text("1.0", 8)).put(text("356000000000001", 18))
+						.put(text("310000000000001", 22)).put(text("+15085550100", 22)).array());
+				break;
+			case GET_CGM_INFO:
+				// the fields at their offsets: manufacturer, model, firmware, java application, IMEI, IMSI, phone number
+				ByteBuffer info = ByteBuffer.allocate(116).put((byte) 0);
+				info.position(1).put(text("Quectel", 14)).position(17).put(text("EG91", 8)).position(27).put(text("EG91NAXGAR07", 16))
+						.position(45).put(text("1.0", 6)).position(53).put(text("356000000000001", 16)).position(71)
+						.put(text("310000000000001", 20)).position(93).put(text("+15085550100", 20));
+				reply(definition, info.array());
+				break;
+			case GET_HTDAT:
+				// an entry for each HoboTalk module type 0 to 8: address, type, status (GSM for the gateway module)
+				ByteBuffer table = ByteBuffer.allocate(37).put((byte) 0);
+				for (int type = 0; type <= 8; type++) {
+					table.put((byte) type).putShort((short) type).put((byte) (type == 5 ? 1 : 0));
+				}
+				reply(definition, table.array());
+				break;
+			case GET_RSSI:
+				reply(definition, new byte[] {0, (byte) rssi});
+				break;
+			case SET_HOST_IP_ADDR:
+				hostIPAddress = new String(payload);
+				reply(definition, ("\0" + hostIPAddress).getBytes());
+				break;
+			case GET_HOST_IP_ADDR:
+				reply(definition, ("\0" + hostIPAddress).getBytes());
+				break;
+			case SET_PLAN:
+				int plan = ByteBuffer.wrap(payload).getShort() & 0xFFFF;
+				// status 1: an illegal plan
+				if (plan >= 1 && plan <= MAX_DATA_PLAN) {
+					dataPlan = plan;
+				}
+				reply(definition, new byte[] {(byte) (dataPlan == plan ? 0 : 1)});
+				break;
+			case GET_PLAN:
+				reply(definition, ByteBuffer.allocate(3).put((byte) 0).putShort((short) dataPlan).array());
+				break;
+			case SET_TIMESTAMP:
+				configTimestamp = clock();
+				reply(definition, new byte[] {0});
+				break;
 			case GET_DFP_FROM_DEVICE:
 				reply(definition, commandResponse(CommandPb.CommandResponse.newBuilder().setGetDfpResp(
 						CommandPb.GetDfpResp.newBuilder().setDfp((int) newDataFilePointer))).toByteArray());
@@ -475,6 +536,14 @@ public class StandInDevice {
 		return (systemLog.length + 511) / 512;
 	}
 
+	/** a text field of the given length, padded with spaces */
+	private static byte[] text(String value, int length) {
+		byte[] field = new byte[length];
+		Arrays.fill(field, (byte) ' ');
+		System.arraycopy(value.getBytes(), 0, field, 0, Math.min(length, value.length()));
+		return field;
+	}
+
 	/** the wrap count the header holds at address 54 */
 	public int wrapCount() {
 		return (memory[54] & 0xFF) << 8 | memory[55] & 0xFF;
@@ -519,7 +588,7 @@ public class StandInDevice {
 		buffer.put((byte) 0);                          // flags: relays off, not launched, no alarm
 		buffer.putInt((int) serialNumber);
 		buffer.put((byte) 0);                          // ARM firmware version and comm plan hash
-		buffer.putInt(0);                              // configuration time stamp
+		buffer.putInt((int) configTimestamp);
 		buffer.putInt((int) clock());                  // logger time
 		buffer.put((byte) 20);                         // RSSI
 		buffer.put(FilePointerConverter.convertFilePointerToByteArray(oldDataFilePointer));

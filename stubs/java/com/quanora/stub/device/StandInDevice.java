@@ -34,6 +34,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.log4j.Logger;
 
@@ -108,6 +109,11 @@ public class StandInDevice {
 	/** the data plans the device takes */
 	public static final int MAX_DATA_PLAN = 8;
 	public volatile long configTimestamp;
+	/** operational parameters as SET_OPERATIONAL_PARAMETERS sends them, and statistics */
+	public volatile byte[] operationalParameters = {0, 0x02, 0x40, 0x02, 0x00, 5, (byte) 0x94};
+	public volatile int unansweredKnockKnocks = 3;
+	public final AtomicLong receivedBytes = new AtomicLong();
+	public final AtomicLong transmittedBytes = new AtomicLong();
 	/** data file pointers (bit addresses) */
 	public volatile long oldDataFilePointer = 0;
 	public volatile long newDataFilePointer = 1024 * 8;
@@ -229,6 +235,7 @@ public class StandInDevice {
 			frame = Arrays.copyOf(header, 7 + payloadLength + 2);
 			in.readFully(frame, 7, payloadLength + 2);
 		}
+		receivedBytes.addAndGet(frame.length);
 		return new HoboTalkMessageParser().parse(ByteBuffer.wrap(frame));
 	}
 
@@ -254,6 +261,7 @@ public class StandInDevice {
 			bytes.write(correlationId);
 		}
 		bytes.write(frame);
+		transmittedBytes.addAndGet(frame.length);
 		if (udp) {
 			datagramSocket.send(new DatagramPacket(bytes.toByteArray(), bytes.size()));
 		} else {
@@ -394,6 +402,28 @@ public class StandInDevice {
 			case SET_TIMESTAMP:
 				configTimestamp = clock();
 				reply(definition, new byte[] {0});
+				break;
+			case SET_OPERATIONAL_PARAMETERS:
+				operationalParameters = payload;
+				reply(definition, new byte[] {0});
+				break;
+			case GET_OPERATIONAL_PARAMETERS:
+				reply(definition, ByteBuffer.allocate(8).put((byte) 0).put(operationalParameters).array());
+				break;
+			case GET_OPERATIONAL_STATISTICS:
+				// flags: clear all (1), unanswered knock knocks (2), received (4), transmitted (8) after reporting
+				int clear = ByteBuffer.wrap(payload).getShort();
+				reply(definition, ByteBuffer.allocate(11).put((byte) 0).putShort((short) unansweredKnockKnocks)
+						.putInt((int) receivedBytes.get()).putInt((int) transmittedBytes.get()).array());
+				if ((clear & 0x03) != 0) {
+					unansweredKnockKnocks = 0;
+				}
+				if ((clear & 0x05) != 0) {
+					receivedBytes.set(0);
+				}
+				if ((clear & 0x09) != 0) {
+					transmittedBytes.set(0);
+				}
 				break;
 			case GET_DFP_FROM_DEVICE:
 				reply(definition, commandResponse(CommandPb.CommandResponse.newBuilder().setGetDfpResp(

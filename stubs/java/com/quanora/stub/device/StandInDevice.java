@@ -29,10 +29,12 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -114,6 +116,18 @@ public class StandInDevice {
 	public volatile int unansweredKnockKnocks = 3;
 	public final AtomicLong receivedBytes = new AtomicLong();
 	public final AtomicLong transmittedBytes = new AtomicLong();
+	/**
+	 * Alarms: the system alarms enabled, the sensor alarm definitions (alarm n is definition n - 1,
+	 * alarm 0 the system alarm), their state bits and the sticky bits of those that changed, alarm n
+	 * at bit n % 8 of byte 31 - n / 8, and the raw values of slots 1 to 15.
+	 */
+	public volatile byte systemAlarms;
+	public final List<byte[]> alarmDefinitions = new CopyOnWriteArrayList<byte[]>();
+	public final byte[] alarmStateBits = new byte[32];
+	public final byte[] alarmStickyBits = new byte[32];
+	public final short[] alarmValues = new short[16];
+	public volatile byte systemAlarmFlags;
+	public volatile int alarmReportId;
 	/** data file pointers (bit addresses) */
 	public volatile long oldDataFilePointer = 0;
 	public volatile long newDataFilePointer = 1024 * 8;
@@ -425,6 +439,29 @@ public class StandInDevice {
 					transmittedBytes.set(0);
 				}
 				break;
+			case CONFIGURE_SYSTEM_ALARMS:
+				systemAlarms = payload[0];
+				reply(definition, new byte[] {0});
+				break;
+			case CONFIGURE_NEW_ALARM:
+				alarmDefinitions.add(payload);
+				reply(definition, new byte[] {0, (byte) alarmDefinitions.size()});
+				break;
+			case DELETE_ALARM_DEFINITIONS:
+				alarmDefinitions.clear();
+				Arrays.fill(alarmStateBits, (byte) 0);
+				Arrays.fill(alarmStickyBits, (byte) 0);
+				reply(definition, new byte[] {0});
+				break;
+			case GET_ALARM_STATE:
+				reply(definition, ByteBuffer.allocate(33).put((byte) 0).put(alarmStateBits).array());
+				break;
+			case GET_ALARM_INFO:
+				reply(definition, ByteBuffer.allocate(34).put((byte) 0).put(alarmInfo()).array());
+				break;
+			case GET_ALARM_VALUE:
+				reply(definition, ByteBuffer.allocate(33).put((byte) 0).put(alarmValues()).array());
+				break;
 			case GET_DFP_FROM_DEVICE:
 				reply(definition, commandResponse(CommandPb.CommandResponse.newBuilder().setGetDfpResp(
 						CommandPb.GetDfpResp.newBuilder().setDfp((int) newDataFilePointer))).toByteArray());
@@ -566,6 +603,37 @@ public class StandInDevice {
 		return (systemLog.length + 511) / 512;
 	}
 
+	/** trips (or clears) alarm n: its state bit follows, its sticky bit marks the change */
+	public synchronized void setAlarm(int alarm, boolean tripped) {
+		int bit = 1 << (alarm % 8);
+		alarmStateBits[31 - alarm / 8] = (byte) (tripped ? alarmStateBits[31 - alarm / 8] | bit : alarmStateBits[31 - alarm / 8] & ~bit);
+		alarmStickyBits[31 - alarm / 8] |= bit;
+		alarmReportId++;
+	}
+
+	private boolean isAlarmTripped() {
+		for (byte b : alarmStateBits) {
+			if (b != 0) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** the number of alarms configured and the sticky bits */
+	private byte[] alarmInfo() {
+		return ByteBuffer.allocate(33).put((byte) alarmDefinitions.size()).put(alarmStickyBits).array();
+	}
+
+	/** the system alarm flags at byte 1, slot n's value at byte 2n */
+	private byte[] alarmValues() {
+		ByteBuffer values = ByteBuffer.allocate(32);
+		for (int slot = 1; slot <= 15; slot++) {
+			values.putShort(slot * 2, alarmValues[slot]);
+		}
+		return values.put(1, systemAlarmFlags).array();
+	}
+
 	/** a text field of the given length, padded with spaces */
 	private static byte[] text(String value, int length) {
 		byte[] field = new byte[length];
@@ -613,14 +681,18 @@ public class StandInDevice {
 
 	/** the V2 knock knock, laid out as KnockKnockParser reads it */
 	private byte[] knockKnock() {
-		ByteBuffer buffer = ByteBuffer.allocate(64 + 1024);
+		ByteBuffer buffer = ByteBuffer.allocate(200 + 1024);
 		buffer.put((byte) 0);                          // response status
-		buffer.put((byte) 0);                          // flags: relays off, not launched, no alarm
+		// flags: relay states (bits 0, 1), launch state (bits 2, 3), alarm (bit 4)
+		buffer.put((byte) ((defaultRelayStates & 0x01) | (relayStates & 0x01) << 1 | status << 2 | (isAlarmTripped() ? 0x10 : 0)));
 		buffer.putInt((int) serialNumber);
 		buffer.put((byte) 0);                          // ARM firmware version and comm plan hash
 		buffer.putInt((int) configTimestamp);
 		buffer.putInt((int) clock());                  // logger time
-		buffer.put((byte) 20);                         // RSSI
+		buffer.put((byte) rssi);
+		if (isAlarmTripped()) {
+			buffer.putShort((short) alarmReportId).put(alarmInfo()).put(alarmStateBits).put(alarmValues());
+		}
 		buffer.put(FilePointerConverter.convertFilePointerToByteArray(oldDataFilePointer));
 		buffer.put(FilePointerConverter.convertFilePointerToByteArray(newDataFilePointer));
 		buffer.put((byte) wrapCount());

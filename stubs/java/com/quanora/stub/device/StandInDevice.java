@@ -37,6 +37,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.zip.CRC32;
 
 import org.apache.log4j.Logger;
 
@@ -58,6 +59,7 @@ public class StandInDevice {
 
 	private static final Map<Integer, HoboTalkCommandDefinition> DEFINITIONS = new HashMap<Integer, HoboTalkCommandDefinition>();
 	static {
+		// where definitions share a destination and command id, the first one names the command
 		for (HoboTalkCommandDefinition definition : HoboTalkCommandDefinition.values()) {
 			DEFINITIONS.putIfAbsent(key(definition.getDestinationId(), definition.getCommandId()), definition);
 		}
@@ -128,6 +130,12 @@ public class StandInDevice {
 	public final short[] alarmValues = new short[16];
 	public volatile byte systemAlarmFlags;
 	public volatile int alarmReportId;
+	/**
+	 * Firmware: the flash pages written, by page number. A signature check names the last page and
+	 * carries the CRC-32 (big endian) of pages 0 to that page; it passes when the pages held match.
+	 */
+	public final Map<Integer, byte[]> armFlash = new ConcurrentHashMap<Integer, byte[]>();
+	public volatile boolean firmwareUpgraded;
 	/** data file pointers (bit addresses) */
 	public volatile long oldDataFilePointer = 0;
 	public volatile long newDataFilePointer = 1024 * 8;
@@ -462,6 +470,22 @@ public class StandInDevice {
 			case GET_ALARM_VALUE:
 				reply(definition, ByteBuffer.allocate(33).put((byte) 0).put(alarmValues()).array());
 				break;
+			case WRITE_PAGE_ON_CHIP: // WRITE_ARM_FLASH
+				armFlash.put((payload[0] & 0xFF) << 8 | payload[1] & 0xFF, Arrays.copyOfRange(payload, 2, payload.length));
+				reply(definition, new byte[] {0});
+				break;
+			case CHECK_SIGNATURE: // CHECK_ARM_SIGNATURE
+				// a two or three byte page number, then the CRC
+				int pageBytes = payload.length - 4;
+				int lastPage = 0;
+				for (int i = 0; i < pageBytes; i++) {
+					lastPage = lastPage << 8 | payload[i] & 0xFF;
+				}
+				reply(definition, new byte[] {(byte) (Arrays.equals(signature(armFlash, lastPage), Arrays.copyOfRange(payload, pageBytes, payload.length)) ? 0 : 1)});
+				break;
+			case UPGRADE_FW: // UPGRADE_ARM_FIRMWARE
+				firmwareUpgraded = true;
+				break;
 			case GET_DFP_FROM_DEVICE:
 				reply(definition, commandResponse(CommandPb.CommandResponse.newBuilder().setGetDfpResp(
 						CommandPb.GetDfpResp.newBuilder().setDfp((int) newDataFilePointer))).toByteArray());
@@ -632,6 +656,15 @@ public class StandInDevice {
 			values.putShort(slot * 2, alarmValues[slot]);
 		}
 		return values.put(1, systemAlarmFlags).array();
+	}
+
+	/** the CRC-32 of the pages held from page 0 to the last page, big endian */
+	public static byte[] signature(Map<Integer, byte[]> pages, int lastPage) {
+		CRC32 crc = new CRC32();
+		for (int page = 0; page <= lastPage; page++) {
+			crc.update(pages.getOrDefault(page, new byte[0]));
+		}
+		return ByteBuffer.allocate(4).putInt((int) crc.getValue()).array();
 	}
 
 	/** a text field of the given length, padded with spaces */

@@ -1,5 +1,6 @@
 package com.quanora.stub.device;
 
+import com.google.protobuf.ByteString;
 import com.google.protobuf.ExtensionRegistry;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.quanora.dil.communication.BufferUtil;
@@ -14,8 +15,11 @@ import com.quanora.dil.communication.command.MultiBlockReadCommand;
 import com.quanora.dil.communication.payload.message.MessagePayload;
 import com.quanora.dil.communication.payload.util.FilePointerConverter;
 import com.quanora.dil.communication.services.OSERCommandGenerator;
+import com.quanora.payload.proto.AlarmPb;
 import com.quanora.payload.proto.CommandPb;
+import com.quanora.payload.proto.ConfigPb;
 import com.quanora.payload.proto.HOBOPb;
+import com.quanora.payload.proto.RelayPb;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -26,6 +30,7 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -34,6 +39,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
@@ -136,6 +142,17 @@ public class StandInDevice {
 	 */
 	public final Map<Integer, byte[]> armFlash = new ConcurrentHashMap<Integer, byte[]>();
 	public volatile boolean firmwareUpgraded;
+	/** module firmware: flash pages, the PIC node selected for them */
+	public final Map<Integer, byte[]> moduleFlash = new ConcurrentHashMap<Integer, byte[]>();
+	public volatile String selectedPicNode;
+	public volatile boolean moduleFirmwareUpgraded;
+	/** V3: configuration records and alarm definitions held, by uid and alarm id; relay actions by uid */
+	public final Map<Integer, ConfigPb.ConfigRecord> configRecords = new ConcurrentSkipListMap<Integer, ConfigPb.ConfigRecord>();
+	public final Map<Integer, AlarmPb.AlarmConfig> alarmConfigs = new ConcurrentSkipListMap<Integer, AlarmPb.AlarmConfig>();
+	public final Map<Integer, RelayPb.RelayAction> relayActions = new ConcurrentHashMap<Integer, RelayPb.RelayAction>();
+	/** V3: logging start time (seconds since 2000) and resets asked for */
+	public volatile long loggingStartTime;
+	public volatile int resets;
 	/** data file pointers (bit addresses) */
 	public volatile long oldDataFilePointer = 0;
 	public volatile long newDataFilePointer = 1024 * 8;
@@ -485,6 +502,160 @@ public class StandInDevice {
 				break;
 			case UPGRADE_FW: // UPGRADE_ARM_FIRMWARE
 				firmwareUpgraded = true;
+				break;
+			case WRITE_MODULE_FLASH:
+				moduleFlash.put((payload[0] & 0xFF) << 8 | payload[1] & 0xFF, Arrays.copyOfRange(payload, 2, payload.length));
+				reply(definition, new byte[] {0});
+				break;
+			case CHECK_MODULE_SIGNATURE:
+				int modulePageBytes = payload.length - 4;
+				int lastModulePage = 0;
+				for (int i = 0; i < modulePageBytes; i++) {
+					lastModulePage = lastModulePage << 8 | payload[i] & 0xFF;
+				}
+				reply(definition, new byte[] {(byte) (Arrays.equals(signature(moduleFlash, lastModulePage), Arrays.copyOfRange(payload, modulePageBytes, payload.length)) ? 0 : 1)});
+				break;
+			case SELECT_PIC_NODE:
+				// four page number bytes, then the node's name, null terminated
+				selectedPicNode = new String(payload, 4, payload.length - 5);
+				reply(definition, new byte[] {0});
+				break;
+			case UPGRADE_MODULE_FIRMWARE:
+				moduleFirmwareUpgraded = true;
+				reply(definition, new byte[] {0});
+				break;
+			case DATA_MULTI_READ:
+				// the blocks from the start address through the end address; the last may be short
+				ByteBuffer dataRead = ByteBuffer.wrap(payload);
+				int start = dataRead.getInt();
+				int end = dataRead.getInt();
+				for (int address = start; address <= end; address += 512) {
+					if (!blocksToLeaveOut.remove(address)) {
+						send(definition.getDestinationId(), SESSION_ID, MultiBlockReadCommand.BLOCK_RESPONSE_BYTE_GPB, ByteBuffer
+								.allocate(4 + Math.min(512, end + 1 - address)).putInt(address).put(memory, address, Math.min(512, end + 1 - address)).array());
+					}
+				}
+				reply(definition, new byte[] {0});
+				break;
+			case ENUMERATE_SENSORS:
+				// the sensors attached (their channels are their uids) get a configuration record, uid 0 asks for all
+				List<Integer> enumerated = command(payload).getExtension(CommandPb.EnumerateCmd.enumerate).getUidList();
+				HOBOPb.MessageBlock.Builder sensors = commandResponse(CommandPb.CommandResponse.newBuilder()).toBuilder();
+				for (int uid : sensorHeaders.keySet()) {
+					if (enumerated.contains(0) || enumerated.contains(uid)) {
+						configRecords.putIfAbsent(uid, ConfigPb.ConfigRecord.newBuilder().setUid(uid).build());
+						sensors.addConfig(configRecords.get(uid));
+					}
+				}
+				reply(definition, sensors.build().toByteArray());
+				break;
+			case GET_CONFIGURATION:
+				// one message a record: [response number][responses still to come][the record]
+				CommandPb.GetConfigCmd getConfig = command(payload).getExtension(CommandPb.GetConfigCmd.getConfig);
+				List<ConfigPb.ConfigRecord> records = new ArrayList<ConfigPb.ConfigRecord>();
+				configRecords.forEach((uid, record) -> {
+					if (getConfig.getGetAll() || getConfig.getUidList().contains(uid)) {
+						records.add(record);
+					}
+				});
+				for (int i = 0; i == 0 || i < records.size(); i++) {
+					HOBOPb.MessageBlock.Builder block = HOBOPb.MessageBlock.newBuilder();
+					if (i < records.size()) {
+						block.addConfig(records.get(i));
+					}
+					ByteArrayOutputStream response = new ByteArrayOutputStream();
+					response.write(i + 1);
+					response.write(Math.max(0, records.size() - i - 1));
+					response.write(block.build().toByteArray());
+					reply(definition, response.toByteArray());
+				}
+				break;
+			case SET_CONFIGURATION:
+			case SET_CONFIGURATION_AT:
+				for (ConfigPb.ConfigRecord record : HOBOPb.MessageBlock.parseFrom(payload, registry).getConfigList()) {
+					configRecords.put(record.getUid(), record);
+				}
+				reply(definition, commandResponse(CommandPb.CommandResponse.newBuilder()).toByteArray());
+				break;
+			case DELETE_CONFIGURATION:
+				CommandPb.CommandResponse.Builder deleted = CommandPb.CommandResponse.newBuilder();
+				for (int uid : command(payload).getExtension(CommandPb.DeleteConfigCmd.deleteConfig).getUidList()) {
+					if (configRecords.remove(uid) == null) {
+						deleted.addError("no configuration for uid " + uid);
+					}
+				}
+				reply(definition, commandResponse(deleted).toByteArray());
+				break;
+			case GET_SENSOR_HEADER:
+				int sensorUid = command(payload).getExtension(CommandPb.GetSensorHeaderCmd.getSensorHeader).getUid();
+				CommandPb.CommandResponse.Builder header = CommandPb.CommandResponse.newBuilder();
+				if (sensorHeaders.containsKey(sensorUid)) {
+					header.setGetSensorHeaderResp(CommandPb.GetSensorHeaderResp.newBuilder().setHeader(ByteString.copyFrom(sensorHeaders.get(sensorUid))));
+				} else {
+					header.addError("no sensor with uid " + sensorUid);
+				}
+				reply(definition, commandResponse(header).toByteArray());
+				break;
+			case SET_SYSTEM_TIME_GPB:
+				CommandPb.SetTimeCmd setTime = command(payload).getExtension(CommandPb.SetTimeCmd.setTime);
+				setClock(setTime.getUtcTime() & 0xFFFFFFFFL);
+				localOffset = setTime.getLocalTimeOffset();
+				reply(definition, commandResponse(CommandPb.CommandResponse.newBuilder()).toByteArray());
+				break;
+			case START:
+				loggingStartTime = command(payload).getExtension(CommandPb.StartCmd.start).getTime() & 0xFFFFFFFFL;
+				status = 1;
+				reply(definition, commandResponse(CommandPb.CommandResponse.newBuilder()).toByteArray());
+				break;
+			case STOP:
+				status = 0;
+				reply(definition, commandResponse(CommandPb.CommandResponse.newBuilder()).toByteArray());
+				break;
+			case RESET_SYSTEM:
+				resets++;
+				break;
+			case SET_RELAY_STATE:
+				CommandPb.SetRelayStateCmd relay = command(payload).getExtension(CommandPb.SetRelayStateCmd.setRelayState);
+				relayActions.put(relay.getUid(), relay.getState());
+				reply(definition, commandResponse(CommandPb.CommandResponse.newBuilder()).toByteArray());
+				break;
+			case SET_ALARMS:
+				HOBOPb.MessageBlock.Builder setAlarms = commandResponse(CommandPb.CommandResponse.newBuilder()).toBuilder();
+				for (AlarmPb.AlarmConfig alarm : HOBOPb.MessageBlock.parseFrom(payload, registry).getAlarmConfigList()) {
+					alarmConfigs.put(alarm.getAlarmId(), alarm);
+					setAlarms.addAlarmConfig(alarm);
+				}
+				reply(definition, setAlarms.build().toByteArray());
+				break;
+			case GET_ALARMS:
+				// [response number][responses still to come][the alarm definitions]
+				CommandPb.GetAlarmConfigCmd getAlarms = command(payload).getExtension(CommandPb.GetAlarmConfigCmd.getAlarmConfig);
+				HOBOPb.MessageBlock.Builder alarms = HOBOPb.MessageBlock.newBuilder();
+				alarmConfigs.forEach((id, alarm) -> {
+					if (getAlarms.getGetAll() || getAlarms.getAlarmIdList().contains(id)) {
+						alarms.addAlarmConfig(alarm);
+					}
+				});
+				ByteArrayOutputStream alarmsResponse = new ByteArrayOutputStream();
+				alarmsResponse.write(1);
+				alarmsResponse.write(0);
+				alarmsResponse.write(alarms.build().toByteArray());
+				reply(definition, alarmsResponse.toByteArray());
+				break;
+			case DELETE_ALARMS:
+				CommandPb.DeleteAlarmConfigCmd deleteAlarms = command(payload).getExtension(CommandPb.DeleteAlarmConfigCmd.deleteAlarm);
+				CommandPb.CommandResponse.Builder alarmsDeleted = CommandPb.CommandResponse.newBuilder();
+				if (deleteAlarms.getDeleteAll() && alarmConfigs.isEmpty()) {
+					alarmsDeleted.addError("no alarms defined");
+				} else if (deleteAlarms.getDeleteAll()) {
+					alarmConfigs.clear();
+				}
+				for (int id : deleteAlarms.getAlarmIdList()) {
+					if (alarmConfigs.remove(id) == null) {
+						alarmsDeleted.addError("no alarm " + id);
+					}
+				}
+				reply(definition, commandResponse(alarmsDeleted).toByteArray());
 				break;
 			case GET_DFP_FROM_DEVICE:
 				reply(definition, commandResponse(CommandPb.CommandResponse.newBuilder().setGetDfpResp(

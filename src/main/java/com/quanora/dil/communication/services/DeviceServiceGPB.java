@@ -575,7 +575,7 @@ public class DeviceServiceGPB extends DeviceServiceOSER
 
           // ok there are some contiguous blocks, request from that starting address
           MultiBlockReadResponse newResponse;
-          int endAddress = startingAddress + BLOCK_SIZE - 1;
+          int endAddress = startingAddress + (blockCount * BLOCK_SIZE) - 1;
           endAddress = (endAddress >= currentDFP) ? currentDFP - 1 : endAddress;
 
           try 

@@ -492,13 +492,7 @@ public class StandInDevice {
 				reply(definition, new byte[] {0});
 				break;
 			case CHECK_SIGNATURE: // CHECK_ARM_SIGNATURE
-				// a two or three byte page number, then the CRC
-				int pageBytes = payload.length - 4;
-				int lastPage = 0;
-				for (int i = 0; i < pageBytes; i++) {
-					lastPage = lastPage << 8 | payload[i] & 0xFF;
-				}
-				reply(definition, new byte[] {(byte) (Arrays.equals(signature(armFlash, lastPage), Arrays.copyOfRange(payload, pageBytes, payload.length)) ? 0 : 1)});
+				reply(definition, new byte[] {checkSignature(armFlash, payload)});
 				break;
 			case UPGRADE_FW: // UPGRADE_ARM_FIRMWARE
 				firmwareUpgraded = true;
@@ -508,12 +502,7 @@ public class StandInDevice {
 				reply(definition, new byte[] {0});
 				break;
 			case CHECK_MODULE_SIGNATURE:
-				int modulePageBytes = payload.length - 4;
-				int lastModulePage = 0;
-				for (int i = 0; i < modulePageBytes; i++) {
-					lastModulePage = lastModulePage << 8 | payload[i] & 0xFF;
-				}
-				reply(definition, new byte[] {(byte) (Arrays.equals(signature(moduleFlash, lastModulePage), Arrays.copyOfRange(payload, modulePageBytes, payload.length)) ? 0 : 1)});
+				reply(definition, new byte[] {checkSignature(moduleFlash, payload)});
 				break;
 			case SELECT_PIC_NODE:
 				// four page number bytes, then the node's name, null terminated
@@ -827,6 +816,16 @@ public class StandInDevice {
 			values.putShort(slot * 2, alarmValues[slot]);
 		}
 		return values.put(1, systemAlarmFlags).array();
+	}
+
+	/** a signature check: a two or three byte last page number, then the CRC; status 0 when it matches */
+	private static byte checkSignature(Map<Integer, byte[]> pages, byte[] payload) {
+		int pageBytes = payload.length - 4;
+		int lastPage = 0;
+		for (int i = 0; i < pageBytes; i++) {
+			lastPage = lastPage << 8 | payload[i] & 0xFF;
+		}
+		return (byte) (Arrays.equals(signature(pages, lastPage), Arrays.copyOfRange(payload, pageBytes, payload.length)) ? 0 : 1);
 	}
 
 	/** the CRC-32 of the pages held from page 0 to the last page, big endian */

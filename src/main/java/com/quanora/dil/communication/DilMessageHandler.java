@@ -36,7 +36,7 @@ public class DilMessageHandler extends IoHandlerAdapter {
 	@Override
 	public void messageReceived(IoSession session, Object message) throws Exception {
 		if (message instanceof String) {
-			log.info("Session " + session.getId() + ": " + message);
+			log.debug("Session " + session.getId() + ": " + message);
 			return;
 		}
 		synchronized (session) {

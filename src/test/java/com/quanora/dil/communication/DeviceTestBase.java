@@ -1,6 +1,7 @@
 package com.quanora.dil.communication;
 
 import com.quanora.dil.communication.payload.message.MessagePayload;
+import com.quanora.dil.communication.services.DeviceServiceOSER;
 import com.quanora.stub.device.StandInDevice;
 
 import java.lang.management.ManagementFactory;
@@ -106,6 +107,13 @@ public abstract class DeviceTestBase {
 		devices.add(device);
 		device.callIn();
 		return device;
+	}
+
+	/** a V2 service with an open system on the session of the next device that called in */
+	protected DeviceServiceOSER openV2() throws Exception {
+		DeviceServiceOSER service = new DeviceServiceOSER(nextProcessor().session, false, COMMAND_TIMEOUT_SECONDS);
+		service.openSystem();
+		return service;
 	}
 
 	/** the processor that the server started for the next device that called in */

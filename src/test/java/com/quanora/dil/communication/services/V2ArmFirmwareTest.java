@@ -20,8 +20,7 @@ public class V2ArmFirmwareTest extends DeviceTestBase {
 	@Test
 	public void writeCheckAndUpgrade() throws Exception {
 		StandInDevice device = callIn(false, false);
-		DeviceServiceOSER service = new DeviceServiceOSER(nextProcessor().session, false, COMMAND_TIMEOUT_SECONDS);
-		service.openSystem();
+		DeviceServiceOSER service = openV2();
 		Map<Integer, byte[]> firmware = new HashMap<Integer, byte[]>();
 		for (int page = 0; page < 3; page++) {
 			byte[] data = new byte[256];

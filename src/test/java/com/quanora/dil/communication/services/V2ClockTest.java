@@ -23,8 +23,7 @@ public class V2ClockTest extends DeviceTestBase {
 	@Test
 	public void clockAndCallScheduleReadBackWhatWasSet() throws Exception {
 		StandInDevice device = callIn(false, false);
-		DeviceServiceOSER service = new DeviceServiceOSER(nextProcessor().session, false, COMMAND_TIMEOUT_SECONDS);
-		service.openSystem();
+		DeviceServiceOSER service = openV2();
 		device.clockOffsetSeconds = -5000;
 		long now = DateUtil.getSecsSince2000(Calendar.getInstance());
 		assertTrue(Math.abs(service.getClock() - (now - 5000)) <= 1);

@@ -19,8 +19,7 @@ public class V2HeaderAndLaunchTest extends DeviceTestBase {
 
 	private void launch(boolean udp) throws Exception {
 		StandInDevice device = callIn(udp, false);
-		DeviceServiceOSER service = new DeviceServiceOSER(nextProcessor().session, false, COMMAND_TIMEOUT_SECONDS);
-		service.openSystem();
+		DeviceServiceOSER service = openV2();
 		Header header = service.writeDefaultHeaderToLogger(12345);
 		assertEquals("12345", header.getSerialNumber());
 		assertEquals(60, header.getLaunchParameters().getLoggingInterval());
@@ -56,8 +55,7 @@ public class V2HeaderAndLaunchTest extends DeviceTestBase {
 	@Test
 	public void dataBlockAndBlockWrites() throws Exception {
 		StandInDevice device = callIn(false, false);
-		DeviceServiceOSER service = new DeviceServiceOSER(nextProcessor().session, false, COMMAND_TIMEOUT_SECONDS);
-		service.openSystem();
+		DeviceServiceOSER service = openV2();
 		assertEquals(BasicCommandResult.SUCCESS, service.writeDataBlock(0x2000, 3, new byte[] {7, 8, 9}));
 		assertArrayEquals(new byte[] {7, 8, 9}, Arrays.copyOfRange(device.memory, 0x2000, 0x2003));
 		byte[] block = new byte[300];

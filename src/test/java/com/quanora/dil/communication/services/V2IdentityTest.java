@@ -29,8 +29,7 @@ public class V2IdentityTest extends DeviceTestBase {
 	@Test
 	public void identityAndCommunicationSettings() throws Exception {
 		StandInDevice device = callIn(false, false);
-		DeviceServiceOSER service = new DeviceServiceOSER(nextProcessor().session, false, COMMAND_TIMEOUT_SECONDS);
-		service.openSystem();
+		DeviceServiceOSER service = openV2();
 
 		ManufacturingData data = service.getManufacturingData();
 		assertEquals("RX3003", data.getModelNumber());
@@ -65,8 +64,7 @@ public class V2IdentityTest extends DeviceTestBase {
 	@Test
 	public void rssiOnEthernetAndOldFirmwareAndAnIllegalPlan() throws Exception {
 		callIn(true, false);
-		DeviceServiceOSER service = new DeviceServiceOSER(nextProcessor().session, false, COMMAND_TIMEOUT_SECONDS);
-		service.openSystem();
+		DeviceServiceOSER service = openV2();
 		assertEquals(RSSICommandResult.RSSI_NOT_SUPPORTED_ON_ETHERNET,
 				service.getReceivedSignalStrengthIndication(CommModuleType.ETHERNET, 1.02).getCommandResult());
 		assertEquals(RSSICommandResult.FW_DOES_NOT_SUPPORT_RSSI,

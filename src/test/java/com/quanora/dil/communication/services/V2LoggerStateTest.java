@@ -16,8 +16,7 @@ public class V2LoggerStateTest extends DeviceTestBase {
 	@Test
 	public void statusFilePointerWrapCountAndStop() throws Exception {
 		StandInDevice device = callIn(true, false);
-		DeviceServiceOSER service = new DeviceServiceOSER(nextProcessor().session, false, COMMAND_TIMEOUT_SECONDS);
-		service.openSystem();
+		DeviceServiceOSER service = openV2();
 		device.newDataFilePointer = 0x012345 * 8 + 3;
 		device.memory[54] = 1;
 		device.memory[55] = 2;

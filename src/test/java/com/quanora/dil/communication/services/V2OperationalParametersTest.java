@@ -22,8 +22,7 @@ public class V2OperationalParametersTest extends DeviceTestBase {
 	@Test
 	public void parametersReadBackAndStatisticsReset() throws Exception {
 		StandInDevice device = callIn(false, false);
-		DeviceServiceOSER service = new DeviceServiceOSER(nextProcessor().session, false, COMMAND_TIMEOUT_SECONDS);
-		service.openSystem();
+		DeviceServiceOSER service = openV2();
 		assertEquals(BasicCommandResult.SUCCESS, service.setOperationalParameters(
 				new SetOperationalParametersCommand(true, false, true, 512, 300, 7, 60, true)));
 		OperationalParameters parameters = service.getOperationalParameters();

@@ -18,8 +18,7 @@ public class V2SensorsAndRelaysTest extends DeviceTestBase {
 	@Test
 	public void sensorsConfigurationAndRelays() throws Exception {
 		StandInDevice device = callIn(false, false);
-		DeviceServiceOSER service = new DeviceServiceOSER(nextProcessor().session, false, COMMAND_TIMEOUT_SECONDS);
-		service.openSystem();
+		DeviceServiceOSER service = openV2();
 
 		assertArrayEquals(new byte[0], service.configure(2, OSERCommandGenerator.SUB_WRITE_CONFIGMEM, 0, new byte[] {4, 5, 6}));
 		assertArrayEquals(new byte[] {4, 5, 6}, service.configure(2, OSERCommandGenerator.SUB_READ_CONFIGMEM, 1, null));

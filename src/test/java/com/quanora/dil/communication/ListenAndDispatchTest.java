@@ -42,8 +42,7 @@ public class ListenAndDispatchTest extends DeviceTestBase {
 	public void udpSessionIsKeptAliveAndEndsWhenTheDeviceFallsSilent() throws Exception {
 		StandInDevice device = callIn(true, false);
 		nextProcessor();
-		Thread.sleep(KEEP_ALIVE_SECONDS * 2500);
-		assertTrue(device.keepAlivesAnswered.get() >= 2);
+		waitFor(() -> device.keepAlivesAnswered.get() >= 2, KEEP_ALIVE_SECONDS * 5);
 		assertEquals(1, server.getUdpSessionCount());
 		device.answerKeepAlives = false;
 		waitFor(() -> server.getUdpSessionCount() == 0, SESSION_TIMEOUT_SECONDS + 4);

@@ -332,7 +332,7 @@ public class StandInDevice {
 			case SESSION_CLOSE_GPB:
 				CommandPb.SessionCloseCmd sessionClose = command(payload).getExtension(CommandPb.SessionCloseCmd.sessionClose);
 				if (sessionClose.getResponseRequested()) {
-					reply(definition, commandResponse(CommandPb.CommandResponse.newBuilder()).toByteArray());
+					reply(definition, commandResponse().toByteArray());
 				}
 				close();
 				break;
@@ -529,7 +529,7 @@ public class StandInDevice {
 			case ENUMERATE_SENSORS:
 				// the sensors attached (their channels are their uids) get a configuration record, uid 0 asks for all
 				List<Integer> enumerated = command(payload).getExtension(CommandPb.EnumerateCmd.enumerate).getUidList();
-				HOBOPb.MessageBlock.Builder sensors = commandResponse(CommandPb.CommandResponse.newBuilder()).toBuilder();
+				HOBOPb.MessageBlock.Builder sensors = commandResponse().toBuilder();
 				for (int uid : sensorHeaders.keySet()) {
 					if (enumerated.contains(0) || enumerated.contains(uid)) {
 						configRecords.putIfAbsent(uid, ConfigPb.ConfigRecord.newBuilder().setUid(uid).build());
@@ -564,7 +564,7 @@ public class StandInDevice {
 				for (ConfigPb.ConfigRecord record : HOBOPb.MessageBlock.parseFrom(payload, registry).getConfigList()) {
 					configRecords.put(record.getUid(), record);
 				}
-				reply(definition, commandResponse(CommandPb.CommandResponse.newBuilder()).toByteArray());
+				reply(definition, commandResponse().toByteArray());
 				break;
 			case DELETE_CONFIGURATION:
 				CommandPb.CommandResponse.Builder deleted = CommandPb.CommandResponse.newBuilder();
@@ -589,16 +589,16 @@ public class StandInDevice {
 				CommandPb.SetTimeCmd setTime = command(payload).getExtension(CommandPb.SetTimeCmd.setTime);
 				setClock(setTime.getUtcTime() & 0xFFFFFFFFL);
 				localOffset = setTime.getLocalTimeOffset();
-				reply(definition, commandResponse(CommandPb.CommandResponse.newBuilder()).toByteArray());
+				reply(definition, commandResponse().toByteArray());
 				break;
 			case START:
 				loggingStartTime = command(payload).getExtension(CommandPb.StartCmd.start).getTime() & 0xFFFFFFFFL;
 				status = 1;
-				reply(definition, commandResponse(CommandPb.CommandResponse.newBuilder()).toByteArray());
+				reply(definition, commandResponse().toByteArray());
 				break;
 			case STOP:
 				status = 0;
-				reply(definition, commandResponse(CommandPb.CommandResponse.newBuilder()).toByteArray());
+				reply(definition, commandResponse().toByteArray());
 				break;
 			case RESET_SYSTEM:
 				resets++;
@@ -606,10 +606,10 @@ public class StandInDevice {
 			case SET_RELAY_STATE:
 				CommandPb.SetRelayStateCmd relay = command(payload).getExtension(CommandPb.SetRelayStateCmd.setRelayState);
 				relayActions.put(relay.getUid(), relay.getState());
-				reply(definition, commandResponse(CommandPb.CommandResponse.newBuilder()).toByteArray());
+				reply(definition, commandResponse().toByteArray());
 				break;
 			case SET_ALARMS:
-				HOBOPb.MessageBlock.Builder setAlarms = commandResponse(CommandPb.CommandResponse.newBuilder()).toBuilder();
+				HOBOPb.MessageBlock.Builder setAlarms = commandResponse().toBuilder();
 				for (AlarmPb.AlarmConfig alarm : HOBOPb.MessageBlock.parseFrom(payload, registry).getAlarmConfigList()) {
 					alarmConfigs.put(alarm.getAlarmId(), alarm);
 					setAlarms.addAlarmConfig(alarm);
@@ -863,9 +863,14 @@ public class StandInDevice {
 		return HOBOPb.MessageBlock.parseFrom(payload, registry).getCommand(0);
 	}
 
+	/** a message block with the command response, its status FAILURE when it carries errors */
 	private HOBOPb.MessageBlock commandResponse(CommandPb.CommandResponse.Builder response) {
-		return HOBOPb.MessageBlock.newBuilder()
-				.addCmdResponse(response.setOpStatus(CommandPb.OperationStatus.SUCCESS)).build();
+		return HOBOPb.MessageBlock.newBuilder().addCmdResponse(response.setOpStatus(
+				response.getErrorCount() == 0 ? CommandPb.OperationStatus.SUCCESS : CommandPb.OperationStatus.FAILURE)).build();
+	}
+
+	private HOBOPb.MessageBlock commandResponse() {
+		return commandResponse(CommandPb.CommandResponse.newBuilder());
 	}
 
 	private HOBOPb.MessageBlock sessionOpenResponse() {

@@ -1,6 +1,5 @@
 package com.quanora.dil.communication;
 
-import com.quanora.dil.communication.codec.parser.exception.HoboTalkMessageParseException;
 import com.quanora.dil.communication.command.GetConfigCommand;
 import com.quanora.dil.communication.command.GetLogDataCommand;
 import com.quanora.dil.communication.command.MultiBlockReadCommand;
@@ -40,6 +39,11 @@ public class DilMessageHandler extends IoHandlerAdapter {
 			return;
 		}
 		synchronized (session) {
+			CountDownLatch latch = (CountDownLatch) session.getAttribute(SessionConstants.WAIT_LATCH_KEY);
+			if (latch == null) {
+				log.warn("Session " + session.getId() + ": message received while no one waits for it, discarded: " + message);
+				return;
+			}
 			Object command = session.getAttribute(SessionConstants.HOBOTALK_COMMAND_KEY);
 			Object response = message;
 			if (message instanceof MessagePayload) {
@@ -54,12 +58,7 @@ public class DilMessageHandler extends IoHandlerAdapter {
 				}
 			}
 			session.setAttribute(SessionConstants.RESPONSE_TO_COMMAND_KEY, response);
-			CountDownLatch latch = (CountDownLatch) session.getAttribute(SessionConstants.WAIT_LATCH_KEY);
-			if (latch != null) {
-				latch.countDown();
-			} else if (!(message instanceof HoboTalkMessageParseException)) {
-				log.debug("Session " + session.getId() + ": message with response id " + ((MessagePayload) message).getResponseId() + " received while no one waits for it.");
-			}
+			latch.countDown();
 		}
 	}
 

@@ -17,6 +17,10 @@ import org.junit.Test;
 /** Job 0: ServerMain starts the server; a device calling in gets a call-in, logged. */
 public class ServerMainTest {
 
+	private static void logged(List<String> messages, String start) throws InterruptedException {
+		ListenAndDispatchTest.waitFor(() -> messages.stream().anyMatch(m -> m.startsWith(start)), 5);
+	}
+
 	@Test
 	public void callInsOverTcpAndUdpAsV2AndV3AreLogged() throws Exception {
 		DeviceTestBase.unregisterAcceptorMBeans();
@@ -46,10 +50,10 @@ public class ServerMainTest {
 				StandInDevice device = new StandInDevice(udp, variant.startsWith("V3"), "localhost", udp ? udpPort : tcpPort, 777L);
 				device.callIn().join(10000);
 				assertTrue(variant + " call-in did not end", device.isClosed());
-				assertTrue(messages.toString(), messages.stream().anyMatch(m -> m.startsWith("Call-in " + variant + " SN 777")));
+				logged(messages, "Call-in " + variant + " SN 777");
+				logged(messages, "Call-in " + variant.substring(0, 2) + " SN 777: session closed");
+				messages.clear();
 			}
-			assertTrue(messages.stream().anyMatch(m -> m.startsWith("Call-in V2 SN 777: session closed at")));
-			assertTrue(messages.stream().anyMatch(m -> m.startsWith("Call-in V3 SN 777: session closed")));
 		} finally {
 			DeviceTestBase.unregisterAcceptorMBeans();
 		}

@@ -233,6 +233,21 @@ public class StandInDevice {
 		}
 	}
 
+	/** hangs up after a session close, once the host has closed the connection or a second has passed */
+	private void hangUp() {
+		if (socket != null) {
+			try {
+				socket.setSoTimeout(1000);
+				while (in.read() != -1) {
+					// nothing more is answered
+				}
+			} catch (IOException e) {
+				log.debug("Hanging up: " + e.getMessage());
+			}
+		}
+		close();
+	}
+
 	public boolean isClosed() {
 		return closed;
 	}
@@ -327,14 +342,14 @@ public class StandInDevice {
 				if ((payload[1] & 0x01) != 0) {
 					reply(definition, ByteBuffer.allocate(5).put((byte) 0).putInt((int) clock()).array());
 				}
-				close();
+				hangUp();
 				break;
 			case SESSION_CLOSE_GPB:
 				CommandPb.SessionCloseCmd sessionClose = command(payload).getExtension(CommandPb.SessionCloseCmd.sessionClose);
 				if (sessionClose.getResponseRequested()) {
 					reply(definition, commandResponse().toByteArray());
 				}
-				close();
+				hangUp();
 				break;
 			case SESSION_OPEN_WITH_PROTOCOL_DATA:
 				reply(definition, sessionOpenResponse().toByteArray());

@@ -374,7 +374,8 @@ public class StandInDevice {
 				break;
 			case OSER_MULTI_READ:
 				ByteBuffer read = ByteBuffer.wrap(payload);
-				multiBlockRead(definition, threeByteAddress(read), read.getShort() & 0xFFFF, 256, 3);
+				int readStart = threeByteAddress(read);
+				multiBlockRead(definition, readStart, readStart + (read.getShort() & 0xFFFF) * 256 - 1, 256, 3);
 				break;
 			case OSER_BATCH:
 				reply(definition, new byte[] {batch(payload)});
@@ -529,17 +530,8 @@ public class StandInDevice {
 				reply(definition, new byte[] {0});
 				break;
 			case DATA_MULTI_READ:
-				// the blocks from the start address through the end address; the last may be short
 				ByteBuffer dataRead = ByteBuffer.wrap(payload);
-				int start = dataRead.getInt();
-				int end = dataRead.getInt();
-				for (int address = start; address <= end; address += 512) {
-					if (!blocksToLeaveOut.remove(address)) {
-						send(definition.getDestinationId(), SESSION_ID, MultiBlockReadCommand.BLOCK_RESPONSE_BYTE_GPB, ByteBuffer
-								.allocate(4 + Math.min(512, end + 1 - address)).putInt(address).put(memory, address, Math.min(512, end + 1 - address)).array());
-					}
-				}
-				reply(definition, new byte[] {0});
+				multiBlockRead(definition, dataRead.getInt(), dataRead.getInt(), 512, 4);
 				break;
 			case ENUMERATE_SENSORS:
 				// the sensors attached (their channels are their uids) get a configuration record, uid 0 asks for all
@@ -784,14 +776,15 @@ public class StandInDevice {
 	}
 
 	/**
-	 * Sends each block of memory asked for (but those a test leaves out), its address first, then
-	 * the command's own reply.
+	 * Sends each block of memory from the start address through the end address (the last may be
+	 * short), its address first, but those a test leaves out; then the command's own reply.
 	 */
-	private void multiBlockRead(HoboTalkCommandDefinition definition, int start, int blocks, int blockSize, int addressBytes) throws IOException {
+	private void multiBlockRead(HoboTalkCommandDefinition definition, int start, int end, int blockSize, int addressBytes) throws IOException {
 		byte blockResponseId = blockSize == 256 ? MultiBlockReadCommand.BLOCK_RESPONSE_BYTE : MultiBlockReadCommand.BLOCK_RESPONSE_BYTE_GPB;
-		for (int address = start; address < start + blocks * blockSize; address += blockSize) {
+		for (int address = start; address <= end; address += blockSize) {
 			if (!blocksToLeaveOut.remove(address)) {
-				byte[] addressed = ByteBuffer.allocate(4 + blockSize).putInt(address).put(memory, address, blockSize).array();
+				int length = Math.min(blockSize, end + 1 - address);
+				byte[] addressed = ByteBuffer.allocate(4 + length).putInt(address).put(memory, address, length).array();
 				send(definition.getDestinationId(), SESSION_ID, blockResponseId, Arrays.copyOfRange(addressed, 4 - addressBytes, addressed.length));
 			}
 		}

@@ -54,7 +54,7 @@ public class KnockKnockParser {
                 //End of data file pointers
                 //parse data length
                 int bufferPosition = buffer.position();  //only use for logging
-                data.setWrapCount((int) buffer.get());
+                data.setWrapCount((int) BufferUtil.getUnsignedByte(buffer));
 
                 //For debugging
                 byte[] lengthBytes = new byte[2];

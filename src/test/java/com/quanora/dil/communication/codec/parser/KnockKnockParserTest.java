@@ -38,4 +38,15 @@ public class KnockKnockParserTest {
 		assertEquals("4026531841", knockKnock.getSerialNumber());
 		assertEquals(Integer.valueOf(0), knockKnock.getDataLength());
 	}
+
+	@Test
+	public void wrapCountIsUnsigned() {
+		ByteBuffer buffer = ByteBuffer.allocate(32);
+		buffer.put((byte) 0).put((byte) 0).putInt(20012345);
+		// firmware version, configuration timestamp, logger time, RSSI, old and new data file pointers
+		buffer.put((byte) 0).putInt(0).putInt(0).put((byte) 20).putInt(0).putInt(0);
+		buffer.put((byte) 200).putShort((short) 0);
+		KnockKnock knockKnock = new KnockKnockParser().parse((byte) 0, (byte) 0x42, ByteBuffer.wrap(buffer.array(), 0, buffer.position()).slice());
+		assertEquals(Integer.valueOf(200), knockKnock.getWrapCount());
+	}
 }

@@ -72,6 +72,10 @@ public class CommandUtil {
 	}
 	
 	public static boolean validateResponse(byte expectedResponseId, MessagePayload response, int minPayloadLength) {
+		if (response == null) {
+			log.error("No response received, expected: " + byteToHexString(expectedResponseId));
+			return false;
+		}
 		if (expectedResponseId != response.getResponseId()) {
 			log.error("Unexpected response id received, expected: " + (byteToHexString(expectedResponseId) + " received:" + byteToHexString(response.getResponseId())));
 			return false;

@@ -40,6 +40,15 @@ public class V2ArmFirmwareTest extends DeviceTestBase {
 	}
 
 	@Test
+	public void deviceThatStopsAnsweringGivesAnError() throws Exception {
+		StandInDevice device = callIn(true, false);
+		DeviceServiceOSER service = new DeviceServiceOSER(nextProcessor().session, false, 1);
+		service.openSystem();
+		device.close();
+		assertEquals(BasicCommandResult.GENERAL_ERROR, service.writeArmFlash((byte) 0, (byte) 0, new byte[256]));
+	}
+
+	@Test
 	public void signatureCommandBytes() {
 		byte[] crc = {1, 2, 3, 4};
 		assertArrayEquals(new byte[] {0x01, (byte) 0x80, 1, 2, 3, 4}, new CheckARMSignatureCommand(0x101, 0x180, crc).getCommandPayload());

@@ -97,6 +97,7 @@ public class Server {
 	
 	private void initListeners(){
 		  		  		  		  		  
+		  udpIoAcceptor.dispose();   // the acceptor made with the field is replaced here
 		  udpIoAcceptor = new NioDatagramAcceptor();		  
 	      udpIoAcceptor.getFilterChain().addFirst("dilLbPoolMonitorFilter", new DilLoadBalancerMonitorFilter());
 	      udpIoAcceptor.getSessionConfig().setBothIdleTime(sessionTimeoutSeconds);
@@ -115,6 +116,7 @@ public class Server {
 		  IoBuffer.setAllocator(bufferAllocator);
 
          
+		  tcpIoAcceptor.dispose();   // the acceptor made with the field is replaced here
 		  tcpIoAcceptor = new NioSocketAcceptor();
 		  tcpIoAcceptor.getFilterChain().addFirst("dilLbPoolMonitorFilter", new DilLoadBalancerMonitorFilter());		  		  
 		  tcpIoAcceptor.getFilterChain().addLast(
@@ -263,6 +265,10 @@ public class Server {
             
             ObjectName acceptorName = new ObjectName(ioAcceptor.getClass().getPackage().getName() + ":type=acceptor,name=" + ioAcceptor.getClass().getSimpleName());
             
+            // a listener that is started again, or a later server, takes over the name
+            if (mBeanServer.isRegistered(acceptorName)) {
+            	mBeanServer.unregisterMBean(acceptorName);
+            }
 			mBeanServer.registerMBean(acceptorMBean, acceptorName);
 		} catch (Exception e) {
 			log.error("Error registering MBean: " + e.getMessage(),e);

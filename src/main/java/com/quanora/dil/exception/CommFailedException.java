@@ -35,6 +35,7 @@ public class CommFailedException extends OException {
     {
         super();
         setMessage(super.getMessage());
+        reason = Reason.UNKNOWN;
     }
 
     /**

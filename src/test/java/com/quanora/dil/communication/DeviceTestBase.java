@@ -4,7 +4,6 @@ import com.quanora.dil.communication.payload.message.MessagePayload;
 import com.quanora.dil.communication.services.DeviceServiceOSER;
 import com.quanora.stub.device.StandInDevice;
 
-import java.lang.management.ManagementFactory;
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -13,9 +12,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-
-import javax.management.MBeanServer;
-import javax.management.ObjectName;
 
 import org.apache.mina.core.session.IoSession;
 import org.junit.After;
@@ -69,7 +65,6 @@ public abstract class DeviceTestBase {
 
 	@Before
 	public void startServer() throws Exception {
-		unregisterAcceptorMBeans();
 		try (ServerSocket tcp = new ServerSocket(0); DatagramSocket udp = new DatagramSocket(0)) {
 			tcpPort = tcp.getLocalPort();
 			udpPort = udp.getLocalPort();
@@ -91,14 +86,6 @@ public abstract class DeviceTestBase {
 		server.stopUdpListener(true);
 		server.disposeTcpListener();
 		server.disposeUdpListener();
-		unregisterAcceptorMBeans();
-	}
-
-	protected static void unregisterAcceptorMBeans() throws Exception {
-		MBeanServer mBeanServer = ManagementFactory.getPlatformMBeanServer();
-		for (ObjectName name : mBeanServer.queryNames(new ObjectName("org.apache.mina.transport.socket.nio:type=acceptor,*"), null)) {
-			mBeanServer.unregisterMBean(name);
-		}
 	}
 
 	/** a device that has called in to the test's server */

@@ -66,6 +66,10 @@ public class ListenAndDispatchTest extends DeviceTestBase {
 			fail("connected after the listener stopped");
 		} catch (ConnectException expected) {
 		}
+		server.startTcpListener();
+		callIn(false, true);
+		nextProcessor();
+		server.stopTcpListener(true);
 		server.disposeTcpListener();
 		assertTrue(server.tcpIoAcceptor.isDisposed());
 		server.stopUdpListener(true);

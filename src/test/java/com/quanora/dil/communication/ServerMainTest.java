@@ -23,7 +23,6 @@ public class ServerMainTest {
 
 	@Test
 	public void callInsOverTcpAndUdpAsV2AndV3AreLogged() throws Exception {
-		DeviceTestBase.unregisterAcceptorMBeans();
 		List<String> messages = new CopyOnWriteArrayList<String>();
 		Logger.getLogger(ServerMain.class).addAppender(new AppenderSkeleton() {
 			protected void append(LoggingEvent event) {
@@ -44,18 +43,14 @@ public class ServerMainTest {
 		System.setProperty("dil.tcpPort", Integer.toString(tcpPort));
 		System.setProperty("dil.udpPort", Integer.toString(udpPort));
 		ServerMain.main(new String[0]);
-		try {
-			for (String variant : new String[] {"V2 TCP", "V2 UDP", "V3 TCP", "V3 UDP"}) {
-				boolean udp = variant.endsWith("UDP");
-				StandInDevice device = new StandInDevice(udp, variant.startsWith("V3"), "localhost", udp ? udpPort : tcpPort, 777L);
-				device.callIn().join(10000);
-				assertTrue(variant + " call-in did not end", device.isClosed());
-				logged(messages, "Call-in " + variant + " SN 777");
-				logged(messages, "Call-in " + variant.substring(0, 2) + " SN 777: session closed");
-				messages.clear();
-			}
-		} finally {
-			DeviceTestBase.unregisterAcceptorMBeans();
+		for (String variant : new String[] {"V2 TCP", "V2 UDP", "V3 TCP", "V3 UDP"}) {
+			boolean udp = variant.endsWith("UDP");
+			StandInDevice device = new StandInDevice(udp, variant.startsWith("V3"), "localhost", udp ? udpPort : tcpPort, 777L);
+			device.callIn().join(10000);
+			assertTrue(variant + " call-in did not end", device.isClosed());
+			logged(messages, "Call-in " + variant + " SN 777");
+			logged(messages, "Call-in " + variant.substring(0, 2) + " SN 777: session closed");
+			messages.clear();
 		}
 	}
 }

@@ -66,6 +66,7 @@ public class DeviceCommunication {
 			}
 		} catch (InterruptedException ie) {
 			log.info("Thread interrupt while waiting for response to command.");
+			Thread.currentThread().interrupt();
 			return null;
 		}
 
@@ -133,7 +134,8 @@ public class DeviceCommunication {
 			}
 		}catch(InterruptedException ie) {
 			log.debug("Thread interrupted while wating for mutlti block response");
-			//Just return, nothing to do at this point.
+			//Keep the interrupt for the caller and return.
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -168,7 +170,8 @@ public class DeviceCommunication {
 			}
 		}catch(InterruptedException ie) {
 			log.info("Thread interrupted while waiting for get config response");
-			//Just return, nothing to do at this point.
+			//Keep the interrupt for the caller and return.
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -196,7 +199,8 @@ public class DeviceCommunication {
 			}
 		}catch(InterruptedException ie) {
 			log.debug("Thread interrupted while waiting for Get_Log_Data response");
-			//Just return, nothing to do at this point.
+			//Keep the interrupt for the caller and return.
+			Thread.currentThread().interrupt();
 		}
 	}
 

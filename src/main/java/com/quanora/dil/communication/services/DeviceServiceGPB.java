@@ -654,7 +654,6 @@ public class DeviceServiceGPB extends DeviceServiceOSER
     MessagePayload response = deviceCommunication.sendSynchronousCommand(command, 
                                                       3);
     byte expectedResponse = command.getExpectedResponse();
-    GPBCommandResponse gpbCommandResponse = new GPBCommandResponse(response.getPayloadBytes());
     
     if (!CommandUtil.validateResponse(expectedResponse, response, BYTES_EXPECTED_COUNT)) 
     {
@@ -664,6 +663,7 @@ public class DeviceServiceGPB extends DeviceServiceOSER
                                        new CommandResult(BasicCommandResult.GENERAL_ERROR),
                                        CommFailedException.Reason.RESPONSE_ERROR);
     }
+    GPBCommandResponse gpbCommandResponse = new GPBCommandResponse(response.getPayloadBytes());
     
     if (gpbCommandResponse.getCommandResponse().getOpStatus() == 
         CommandPb.OperationStatus.SUCCESS)
@@ -898,6 +898,7 @@ public class DeviceServiceGPB extends DeviceServiceOSER
     if (!wf.awaitUninterruptibly(commandTimeoutSeconds * 1000)) 
     {
       log.error("Error, resetSystem bytes not sent.");
+      return BasicCommandResult.GENERAL_ERROR;
     }
     CommandUtil.fireCommandEvent(new CommandEvent(CommandEvent.EventType.COMMAND_SENT, command,
             session.getWrittenBytes() - bytesWrittenBeforeCommand, new Date()),

@@ -914,13 +914,13 @@ public class DeviceServiceOSER implements DeviceService
         header.getLaunchParameters().setWrapCount(0) ;
         header.recalculateAddresses() ;
 
-        // SEND THE LAUNCH PARAMETERS TO THE LOGGER
-        byte[] byLPData = header.getLaunchParameters().getBytes() ;
-        byLPData = Arrays.copyOfRange(byLPData, 2, (byLPData.length - 1)) ;   // don't copy over the launch parameter tag or end of tag addresses
-
         // set the first invalid data pointer to be the new data start location
         int dataStartBitAddress = header.getDataStartFilePointerAddressAsInt();
         header.getLaunchParameters().setDataEndBitAddress(dataStartBitAddress) ;
+
+        // SEND THE LAUNCH PARAMETERS TO THE LOGGER
+        byte[] byLPData = header.getLaunchParameters().getBytes() ;
+        byLPData = Arrays.copyOfRange(byLPData, 2, (byLPData.length - 1)) ;   // don't copy over the launch parameter tag or end of tag addresses
 
         // write the launch parameters in chunks of 10 bytes
         log.info("Writing launch parameters into logger") ;
@@ -1213,13 +1213,13 @@ public class DeviceServiceOSER implements DeviceService
         header.getLaunchParameters().setTriggerEnabled(false) ;
         header.getLaunchParameters().setWrapCount(0) ;
 
-        // SEND THE LAUNCH PARAMETERS TO THE LOGGER
-        byte[] byLPData = header.getLaunchParameters().getBytes() ;
-        byLPData = Arrays.copyOfRange(byLPData, 2, (byLPData.length - 1)) ;   // don't copy over the launch parameter tag or end of tag addresses
-
         // set the first invalid data pointer to be the new data start location
         int dataStartBitAddress = header.getDataStartFilePointerAddressAsInt();
         header.getLaunchParameters().setDataEndBitAddress(dataStartBitAddress) ;
+
+        // SEND THE LAUNCH PARAMETERS TO THE LOGGER
+        byte[] byLPData = header.getLaunchParameters().getBytes() ;
+        byLPData = Arrays.copyOfRange(byLPData, 2, (byLPData.length - 1)) ;   // don't copy over the launch parameter tag or end of tag addresses
 
         int iLPStart = 28 ;
         log.info("Writing launch parameters to logger with Oser block write command, iLPStart is: " + iLPStart + ", length is: " + byLPData.length);
@@ -1314,8 +1314,13 @@ public class DeviceServiceOSER implements DeviceService
         } else {
             if (startTime != 0){
                 log.info("Logging start time is too close to / before current server time, adjusting...");
-                header.getLaunchParameters().setLoggingTime(startTime + header.getLaunchParameters().getLoggingInterval());
-                checkLoggingTime(header,launchTime);    // try again
+                int loggingInterval = header.getLaunchParameters().getLoggingInterval();
+                if (loggingInterval > 0) {
+                    // the fewest whole intervals that start logging more than 5 secs after launchTime
+                    header.getLaunchParameters().setLoggingTime(startTime + ((launchTime + 5 - startTime) / loggingInterval + 1) * loggingInterval);
+                } else {
+                    header.getLaunchParameters().setLoggingTime(launchTime);
+                }
             } else {
                 header.getLaunchParameters().setLoggingTime(launchTime);
             }

@@ -27,17 +27,22 @@ public class V2HeaderAndLaunchTest extends DeviceTestBase {
 		device.status = 0;
 
 		header.getLaunchParameters().setLoggingInterval(300);
+		// a start long past is moved forward by whole intervals
+		header.getLaunchParameters().setLoggingTime(1);
 		header.setUserNotes(new UserNotes("north well"));
 		assertTrue(service.launchLogger(header));
 		assertEquals(1, device.status);
 		byte[] written = header.getBytes();
-		// the launch parameters as written, before the launch moves the data end to the data start
-		assertArrayEquals(Arrays.copyOfRange(written, 28, 50), Arrays.copyOfRange(device.memory, 28, 50));
-		assertArrayEquals(Arrays.copyOfRange(written, 54, 100), Arrays.copyOfRange(device.memory, 54, 100));
+		// the launch parameters as written, with the data end moved to the data start
+		assertEquals(header.getDataStartFilePointerAddressAsInt(), header.getLaunchParameters().getDataEndBitAddress());
+		assertArrayEquals(Arrays.copyOfRange(written, 28, 100), Arrays.copyOfRange(device.memory, 28, 100));
 		assertArrayEquals(Arrays.copyOfRange(written, 196, written.length - 2), Arrays.copyOfRange(device.memory, 196, written.length - 2));
 
 		Header readBack = service.getHeader();
 		assertEquals(300, readBack.getLaunchParameters().getLoggingInterval());
+		int loggingTime = readBack.getLaunchParameters().getLoggingTime();
+		assertEquals(1, loggingTime % 300);
+		assertTrue(Math.abs(loggingTime - device.clock()) < 400);
 		assertEquals("HOBOlink", readBack.getLaunchedBy().getLaunchedBy());
 		assertEquals(header.getDataStartByteAddress(), readBack.getDataStartByteAddress());
 	}

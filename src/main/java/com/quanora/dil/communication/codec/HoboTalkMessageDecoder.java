@@ -243,8 +243,12 @@ public class HoboTalkMessageDecoder extends CumulativeProtocolDecoder {
 		try{
 			log.debug("Processing TCP message");
 	        if (!bufferStartsWithBof(in)){
-	        	in.position(initialBufferPosition);
-		        log.warn("Bytes received in buffer do not start with BOF1 and BOF2");
+		        log.warn("Bytes received in buffer do not start with BOF1 and BOF2, discarding invalid bytes.");
+		        discardInvalidBytes(in, out, "Not a valid HOBOTalk message. Its correlation id is not followed by BOF1 and BOF2");
+		        // keep the byte before BOF1, the correlation id of the next message
+		        if (in.hasRemaining()){
+		        	in.position(in.position() - 1);
+		        }
 	            return true;
 	        }
 			if (messageIsFragmented(in, session)){
@@ -253,7 +257,7 @@ public class HoboTalkMessageDecoder extends CumulativeProtocolDecoder {
 				return false;
 			}
 			HoboTalkMessage message = getHoboTalkMessageFromBuffer(in);
-			MessagePayload payload = getPayloadFromMessage(message, false);
+			MessagePayload payload = getPayloadFromMessage(message, isGPBSession(session));
 			int expectedCorrelationId = getExpectedCorrelationId(session);
 			if (correlationId != expectedCorrelationId){
         		String errm  = getLogMessagePrefix(session) + "Received message with correlation id " + correlationId + 

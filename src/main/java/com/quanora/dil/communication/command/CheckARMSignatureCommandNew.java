@@ -41,7 +41,7 @@ public class CheckARMSignatureCommandNew extends HoboTalkCommand {
     
     @Override
     public byte[] getCommandPayload() {
-        ByteBuffer buffer = ByteBuffer.allocate(this.programCRC.length + 4);
+        ByteBuffer buffer = ByteBuffer.allocate(this.programCRC.length + 3);
         buffer.put(this.pageNumberHi);
         buffer.put(this.pageNumberMid);
         buffer.put(this.pageNumberLo);

@@ -114,8 +114,8 @@ public class ConfigureSensorAlarmsCommand extends HoboTalkCommand {
 		logWriter.info(logByteArrayAsHex(arrayAlarmTable,0,arrayAlarmTable.length,16,true));
 
 		int slotNumber = (int) (arrayAlarmTable[0] & 0xFF);
-		int lowLimit = (int) ((arrayAlarmTable[1] & 0xFF) * 256  + (arrayAlarmTable[2] & 0xFF));
-		int highLimit = (int) ((arrayAlarmTable[3] & 0xFF) * 256  + (arrayAlarmTable[4] & 0xFF));
+		int lowLimit = (short) ((arrayAlarmTable[1] & 0xFF) * 256  + (arrayAlarmTable[2] & 0xFF));
+		int highLimit = (short) ((arrayAlarmTable[3] & 0xFF) * 256  + (arrayAlarmTable[4] & 0xFF));
 		long sn = (arrayAlarmTable[5] & 0xFF) * 16777216L  + (arrayAlarmTable[6] & 0xFF) * 65536L + (arrayAlarmTable[7] & 0xFF) * 256L  + (arrayAlarmTable[8] & 0xFF);
 		int sensorType = (int) (arrayAlarmTable[9] & 0xFF);
 		int alarmEnabled = (int) (arrayAlarmTable[10] & 0xFF);

@@ -31,6 +31,7 @@ public class DeleteConfigCommand extends HoboTalkCommand {
 		if (uidList != null) {
 			deleteConfig.addAllUid(uidList);
 		}
+		deleteConfig.setDeleteAll(deleteAll);
 
 		GPBCommand.setType(CommandPb.Command.CommandType.DELETE_CONFIG)
 			.setExtension(CommandPb.DeleteConfigCmd.deleteConfig, deleteConfig.build());

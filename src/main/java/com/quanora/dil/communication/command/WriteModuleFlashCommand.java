@@ -3,6 +3,7 @@ package com.quanora.dil.communication.command;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 
 import org.apache.log4j.Logger;
 
@@ -13,7 +14,7 @@ public class WriteModuleFlashCommand extends HoboTalkCommand {
     private byte[] programBlock;
     private Logger log = Logger.getLogger(WriteARMFlashCommand.class);
 
-    // every block sent is also written to a local file
+    // every block sent is also written to a local file, a new temporary file that only this user can read
     private static FileOutputStream fis = null;
     private static File file = null;
 
@@ -22,7 +23,7 @@ public class WriteModuleFlashCommand extends HoboTalkCommand {
 
         try {
             if (file == null) {
-                file = new File("/tmp/firmwareFile.bin");
+                file = Files.createTempFile("firmwareFile", ".bin").toFile();
                 fis = new FileOutputStream(file);
             }
         } catch (Exception e) {

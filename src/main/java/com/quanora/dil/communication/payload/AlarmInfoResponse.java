@@ -15,7 +15,7 @@ public class AlarmInfoResponse
   public AlarmInfoResponse( byte[] commandResponse )
   {
     responseBytes      = commandResponse;
-    numAlarmsConfigured = commandResponse[0];
+    numAlarmsConfigured = commandResponse[0] & 0xFF;
     alarmHasChanged    = new boolean[256];
     stickyBits         = new byte[32];
 

@@ -44,17 +44,17 @@ public class AlarmValueResponse
 
   public boolean isBatteryAlarm()
   {
-    return (systemAlarmFlags == 32);
+    return ((systemAlarmFlags & 32) != 0);
   }
 
   public boolean isMemoryAlarm()
   {
-    return (systemAlarmFlags == 64);
+    return ((systemAlarmFlags & 64) != 0);
   }
 
   public boolean isSensorAlarm()
   {
-    return ((systemAlarmFlags & 0xFF) == 128);
+    return ((systemAlarmFlags & 128) != 0);
   }
 
   public void setResult( BasicCommandResult result )

@@ -3,6 +3,7 @@ package com.quanora.dil.communication.payload;
 import com.google.protobuf.ExtensionRegistry;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.quanora.dil.communication.codec.parser.ParserUtility;
+import com.quanora.dil.communication.codec.parser.exception.PayloadParseException;
 import com.quanora.dil.communication.payload.message.MessagePayload;
 import com.quanora.payload.proto.HOBOPb;
 
@@ -42,6 +43,7 @@ public class GetConfigResponse extends MessagePayload
 
   public GetConfigResponse( byte[] rawBytes )
   {
+    responseList = new ArrayList<GetConfigResponse>();
     ByteBuffer buffer    = ByteBuffer.wrap( rawBytes );
     currentResponseNumber            = buffer.get();
     logWriter.info( "Current Response Number is: " + currentResponseNumber );
@@ -138,6 +140,7 @@ public class GetConfigResponse extends MessagePayload
       catch( Exception ex )
       {
         logWriter.error( "Error merging config responses: " + ex.getMessage() );
+        throw new PayloadParseException( "Error merging config responses: " + ex.getMessage(), ex );
       }
     }
     return( messageBlockBuilder.build() );

@@ -3,6 +3,7 @@ package com.quanora.dil.communication.payload;
 import com.google.protobuf.ExtensionRegistry;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.quanora.dil.communication.codec.parser.ParserUtility;
+import com.quanora.dil.communication.codec.parser.exception.PayloadParseException;
 import com.quanora.dil.communication.payload.message.MessagePayload;
 import com.quanora.payload.proto.HOBOPb;
 
@@ -27,6 +28,7 @@ public class GetSensorHeaderResponse {
 			logWriter.error("Error parsing Proto message from byte array: " + ipbe.getMessage());
 			String formattedHexString = ParserUtility.getFormattedHexStringForBytes(payLoadBytes, 20);
 			logWriter.error(formattedHexString);
+			throw new PayloadParseException("Error parsing Proto message from byte array: " + ipbe.getMessage(), ipbe);
 		}
 	}
 

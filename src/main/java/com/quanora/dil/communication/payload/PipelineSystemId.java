@@ -71,12 +71,13 @@ public class PipelineSystemId {
 		Double retVal;
 
 		try {
-			// if the string contains a 'v', drop its first character before parsing
-			if (firmwareVersionNumber.indexOf('v') != -1) {
-				firmwareVersionNumber = firmwareVersionNumber.substring(1,firmwareVersionNumber.length());
+			// if the string starts with a 'v', drop it before parsing; the field keeps it
+			String versionNumber = firmwareVersionNumber;
+			if (versionNumber.indexOf('v') == 0) {
+				versionNumber = versionNumber.substring(1,versionNumber.length());
 			}
 
-			retVal = Double.parseDouble(firmwareVersionNumber);
+			retVal = Double.parseDouble(versionNumber);
 		} catch (Exception e) {
 			log.error("Error converting firmware string to a double:" + firmwareVersionNumber,
 				e);

@@ -5,6 +5,7 @@ import com.quanora.dil.communication.codec.parser.ParserUtility;
 import com.quanora.dil.communication.command.result.RSSICommandResult;
 
 import java.nio.ByteBuffer;
+import java.util.Objects;
 
 public class ReceivedSignalStrengthIndication {
 
@@ -33,6 +34,7 @@ public class ReceivedSignalStrengthIndication {
     public ReceivedSignalStrengthIndication(CommModuleType commModuleType, Integer rssi) {
         this.commModuleType = commModuleType;
         this.rawSignalStrength = rssi;
+        this.commandResult = RSSICommandResult.SUCCESS;
         displayValue = convertRawSignalStrengthToDisplayValue(commModuleType, rawSignalStrength);
     }
 
@@ -161,7 +163,10 @@ public class ReceivedSignalStrengthIndication {
 
         if (that instanceof ReceivedSignalStrengthIndication) {
             ReceivedSignalStrengthIndication thatRssi = (ReceivedSignalStrengthIndication) that;
-            return this.hashCode() == thatRssi.hashCode();
+            return Objects.equals(commandResult, thatRssi.commandResult)
+                    && Objects.equals(rawSignalStrength, thatRssi.rawSignalStrength)
+                    && Objects.equals(displayValue, thatRssi.displayValue)
+                    && Objects.equals(commModuleType, thatRssi.commModuleType);
         }
 
         return false;

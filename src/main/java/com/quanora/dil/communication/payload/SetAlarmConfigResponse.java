@@ -3,6 +3,7 @@ package com.quanora.dil.communication.payload;
 import com.google.protobuf.ExtensionRegistry;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.quanora.dil.communication.codec.parser.ParserUtility;
+import com.quanora.dil.communication.codec.parser.exception.PayloadParseException;
 import com.quanora.dil.communication.payload.message.MessagePayload;
 import com.quanora.payload.proto.AlarmPb;
 import com.quanora.payload.proto.CommandPb;
@@ -15,7 +16,7 @@ import org.apache.log4j.Logger;
 public class SetAlarmConfigResponse {
 
     private HOBOPb.MessageBlock messageBlock;
-    private Logger logWriter = Logger.getLogger(GetAlarmsResponse.class);
+    private Logger logWriter = Logger.getLogger(SetAlarmConfigResponse.class);
 
     public SetAlarmConfigResponse(byte[] rawBytes) {
         extractMessageBlockFromPayLoadBytes(rawBytes);
@@ -29,6 +30,7 @@ public class SetAlarmConfigResponse {
             logWriter.error("Error parsing Proto message from byte array: " + ipbe.getMessage());
             String hexString = ParserUtility.getFormattedHexStringForBytes(rawBytes, 20);
             logWriter.error(hexString);
+            throw new PayloadParseException("Error parsing Proto message from byte array: " + ipbe.getMessage(), ipbe);
         }
     }
 

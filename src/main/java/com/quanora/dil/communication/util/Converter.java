@@ -2,6 +2,7 @@ package com.quanora.dil.communication.util;
 
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 public class Converter 
 {
@@ -71,9 +72,10 @@ public class Converter
 	public static byte[] convertIntToThreeByteArray(int value)
 	{
 		ByteBuffer byteBuffer = ByteBuffer.allocate(3);
-		byte[] intByteArray = Converter.convertIntToByteArray(value);
+		// the three low bytes of the int: an unsigned value up to 0xFFFFFF, or a negative one in two's complement
+		byte[] intByteArray = Arrays.copyOfRange(ByteBuffer.allocate(4).putInt(value).array(), 1, 4);
 
-		if (intByteArray.length > 3)
+		if (value > 0xFFFFFF || value < -0x800000)
 		{
 			throw new IllegalArgumentException(value
 					+ " cannot be converted into a 3 byte array, it is too large.");
@@ -95,7 +97,8 @@ public class Converter
 	public static byte[] convertIntToFourByteArray(int value)
 	{
 		ByteBuffer byteBuffer = ByteBuffer.allocate(4);
-		byte[] intByteArray = Converter.convertIntToByteArray(value);
+		// the int's four bytes, a negative value in two's complement
+		byte[] intByteArray = ByteBuffer.allocate(4).putInt(value).array();
 
 		if (intByteArray.length > 4)
 		{
@@ -119,9 +122,10 @@ public class Converter
 	public static byte[] convertIntToTwoByteArray(int value)
 	{
 		ByteBuffer byteBuffer = ByteBuffer.allocate(2);
-		byte[] intByteArray = Converter.convertIntToByteArray(value);
+		// the two low bytes of the int: an unsigned value up to 0xFFFF, or a negative one in two's complement
+		byte[] intByteArray = Arrays.copyOfRange(ByteBuffer.allocate(4).putInt(value).array(), 2, 4);
 
-		if (intByteArray.length > 2)
+		if (value > 0xFFFF || value < Short.MIN_VALUE)
 		{
 			throw new IllegalArgumentException(value
 					+ " cannot be converted into a 2 byte array, it is too large.");

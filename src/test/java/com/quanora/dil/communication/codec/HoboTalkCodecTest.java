@@ -14,6 +14,7 @@ import com.quanora.dil.communication.command.HoboTalkCommandDefinition;
 import com.quanora.dil.communication.command.OSERInterpreter;
 import com.quanora.dil.communication.command.OserCommand;
 import com.quanora.dil.communication.payload.message.MessagePayload;
+import com.quanora.dil.communication.payload.message.ProtoPayload;
 import com.quanora.dil.communication.services.CommandUtil;
 
 import java.nio.ByteBuffer;
@@ -107,6 +108,23 @@ public class HoboTalkCodecTest {
 		right[0] = 5;
 		decoder.decode(session, IoBuffer.wrap(right), session.getDecoderOutput());
 		assertTrue(session.getDecoderOutputQueue().poll() instanceof MessagePayload);
+	}
+
+	@Test(timeout = 10000)
+	public void nextGenTcpDecoderSkipsBytesBeforeAFrameAndGivesProtoPayloads() throws Exception {
+		byte[] frame = encode(Protocol.TCP, (byte) 0, command((byte) 0x21, (byte) 4, new byte[] {8, 1}));
+		ProtocolCodecSession session = new ProtocolCodecSession();
+		session.setAttribute("GPB_DATA_SESSION", true);
+		byte[] bytes = new byte[frame.length + 4];
+		bytes[0] = 7;
+		bytes[1] = 7;
+		bytes[2] = 7;
+		System.arraycopy(frame, 0, bytes, 4, frame.length);
+		new HoboTalkMessageDecoder(Protocol.TCP).decode(session, IoBuffer.wrap(bytes), session.getDecoderOutput());
+		assertTrue(session.getDecoderOutputQueue().poll() instanceof String);
+		Object payload = session.getDecoderOutputQueue().poll();
+		assertTrue(String.valueOf(payload), payload instanceof ProtoPayload);
+		assertArrayEquals(new byte[] {8, 1}, ((ProtoPayload) payload).getPayloadBytes());
 	}
 
 	@Test

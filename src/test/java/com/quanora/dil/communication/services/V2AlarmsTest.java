@@ -73,8 +73,10 @@ public class V2AlarmsTest extends DeviceTestBase {
 		assertArrayEquals(new int[] {2}, state.getTrippedAlarmList());
 		assertArrayEquals(new int[] {2}, new NewTrippedAlarmsResponse(info, state, LOG).getNewTrippedAlarms());
 		assertArrayEquals(new int[] {1}, new NewClearedAlarmsResponse(info, state, LOG).getNewClearedAlarms());
+		device.systemAlarmFlags = 0x60;
 		AlarmValueResponse values = service.getAlarmValues();
 		assertEquals(345, values.getRawAlarmValues()[1]);
+		assertTrue(values.isBatteryAlarm() && values.isMemoryAlarm() && !values.isSensorAlarm());
 
 		assertEquals(BasicCommandResult.SUCCESS, service.deleteAlarmDefinitions());
 		assertEquals(0, service.getAlarmInfo().getNumAlarmsConfigured());

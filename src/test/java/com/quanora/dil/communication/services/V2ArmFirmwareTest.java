@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import com.quanora.dil.communication.DeviceTestBase;
 import com.quanora.dil.communication.ListenAndDispatchTest;
 import com.quanora.dil.communication.command.CheckARMSignatureCommand;
+import com.quanora.dil.communication.command.CheckARMSignatureCommandNew;
 import com.quanora.dil.communication.command.result.BasicCommandResult;
 import com.quanora.stub.device.StandInDevice;
 
@@ -53,5 +54,6 @@ public class V2ArmFirmwareTest extends DeviceTestBase {
 		byte[] crc = {1, 2, 3, 4};
 		assertArrayEquals(new byte[] {0x01, (byte) 0x80, 1, 2, 3, 4}, new CheckARMSignatureCommand(0x101, 0x180, crc).getCommandPayload());
 		assertArrayEquals(new byte[] {5, 6, 7, 1, 2, 3, 4}, new CheckARMSignatureCommand((byte) 5, (byte) 6, (byte) 7, crc).getCommandPayload());
+		assertArrayEquals(new byte[] {5, 6, 7, 1, 2, 3, 4}, new CheckARMSignatureCommandNew(5, 6, 7, crc).getCommandPayload());
 	}
 }

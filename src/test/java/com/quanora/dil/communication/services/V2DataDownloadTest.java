@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.quanora.dil.communication.DeviceTestBase;
+import com.quanora.dil.communication.command.MultiBlockReadCommand;
 import com.quanora.dil.communication.payload.DataBlock;
 import com.quanora.dil.communication.payload.LogDataBlock;
 import com.quanora.dil.communication.payload.message.GetLogDataResponse;
 import com.quanora.dil.communication.payload.message.KnockKnock;
 import com.quanora.dil.communication.payload.message.MessagePayload;
 import com.quanora.dil.communication.payload.message.MultiBlockReadResponse;
+import com.quanora.dil.communication.util.Converter;
 import com.quanora.stub.device.StandInDevice;
 
 import java.util.Arrays;
@@ -91,6 +93,13 @@ public class V2DataDownloadTest extends DeviceTestBase {
 		assertEquals(3, service.getNumberOfContiguousBlocks(Arrays.asList(0x100, 0x200, 0x300, 0x500, 0x600), 0));
 		assertEquals(2, service.getNumberOfContiguousBlocks(Arrays.asList(0x100, 0x200, 0x300, 0x500, 0x600), 3));
 		assertEquals(1, service.getNumberOfContiguousBlocks(Arrays.asList(0x100, 0x300), 0));
+	}
+
+	@Test
+	public void addressesAndFieldsUseAllTheirBytes() {
+		assertArrayEquals(new byte[] {(byte) 0x90, 0, 0, 0, 2}, new MultiBlockReadCommand(0x900000, 2).getCommandPayload());
+		assertArrayEquals(new byte[] {(byte) 0x9C, 0x40}, Converter.convertIntToTwoByteArray(40000));
+		assertArrayEquals(new byte[] {-1, -1, -1, -2}, Converter.convertIntToFourByteArray(-2));
 	}
 
 	@Test

@@ -6,13 +6,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.quanora.dil.communication.DateUtil;
 import com.quanora.dil.communication.DeviceTestBase;
 import com.quanora.dil.communication.ListenAndDispatchTest;
+import com.quanora.dil.communication.codec.parser.exception.PayloadParseException;
 import com.quanora.dil.communication.command.CloseSessionCommand;
+import com.quanora.dil.communication.command.DeleteConfigCommand;
 import com.quanora.dil.communication.command.result.BasicCommandResult;
+import com.quanora.dil.communication.command.result.GPBCommandResponse;
 import com.quanora.dil.communication.payload.GetConfigResponse;
+import com.quanora.dil.communication.payload.message.MessagePayload;
 import com.quanora.dil.communication.payload.message.SORPayload;
 import com.quanora.payload.proto.CommandPb;
 import com.quanora.payload.proto.ConfigPb;
@@ -92,6 +97,32 @@ public class V3SessionAndConfigTest extends DeviceTestBase {
 		first.addConfigToList(configResponse(3, 0));
 		assertEquals(3, first.getNumberOfResponsesReceived());
 		assertEquals(Arrays.asList(record(3), record(4), record(5)), first.mergeConfigResponses().getConfigList());
+
+		GetConfigResponse fromRawBytes = new GetConfigResponse(new byte[] {1, 0});
+		fromRawBytes.addConfigToList(fromRawBytes);
+		assertEquals(1, fromRawBytes.getNumberOfResponsesReceived());
+	}
+
+	@Test
+	public void malformedResponsesAreRefused() {
+		byte[] truncated = {(byte) 0xFF};
+		try {
+			new GPBCommandResponse(truncated);
+			fail("malformed command response accepted");
+		} catch (PayloadParseException expected) {
+		}
+		try {
+			new SORPayload((byte) 0, (byte) 0x4C, truncated);
+			fail("malformed session open response accepted");
+		} catch (PayloadParseException expected) {
+		}
+	}
+
+	@Test
+	public void deleteConfigCommandCarriesDeleteAll() throws Exception {
+		HOBOPb.MessageBlock block = HOBOPb.MessageBlock.parseFrom(new DeleteConfigCommand(true, null).getCommandPayload(),
+				MessagePayload.initPbExtensions());
+		assertTrue(block.getCommand(0).getExtension(CommandPb.DeleteConfigCmd.deleteConfig).getDeleteAll());
 	}
 
 	@Test
@@ -109,6 +140,7 @@ public class V3SessionAndConfigTest extends DeviceTestBase {
 		assertEquals(Long.valueOf(600), payload.getSORDataFilePointer());
 		assertEquals(Integer.valueOf(2), payload.getWrapCount());
 		assertNull(payload.getCommandResponse());
+		assertFalse(payload.getRssi().isCommandError());
 
 		open.setPowerResetReason(CommandPb.PowerResetReason.WATCHDOG_RESET).setSuspendMode(true);
 		payload = new SORPayload((byte) 0, (byte) 0x4C, HOBOPb.MessageBlock.newBuilder().addCmdResponse(CommandPb.CommandResponse

@@ -52,9 +52,9 @@ public class KnockKnockParser {
                 data.setOldDataFilePointer(oldDfp);
                 data.setNewDataFilePointer(newDfp);
                 //End of data file pointers
+                data.setWrapCount((int) BufferUtil.getUnsignedByte(buffer));
                 //parse data length
                 int bufferPosition = buffer.position();  //only use for logging
-                data.setWrapCount((int) BufferUtil.getUnsignedByte(buffer));
 
                 //For debugging
                 byte[] lengthBytes = new byte[2];

@@ -441,7 +441,9 @@ public class LaunchParameters extends ChunkTag
         
         ByteBuffer buffer = ByteBuffer.allocate(41); // 40 char + 1 null terminator.
         
-        buffer.put(launchDescription.getBytes());
+        // characters of several bytes can make more than 40 bytes: keep the first 40, the last byte stays null
+        byte[] descriptionBytes = launchDescription.getBytes();
+        buffer.put(descriptionBytes, 0, Math.min(descriptionBytes.length, 40));
         this.descriptionTag.value = buffer.array();
     }
     

@@ -62,6 +62,10 @@ public class LaunchedBy {
             byte[] lengthBytes = new byte[numOfChunkLengthBytes];
             lengthBytes[0] = firstChunkLengthByte; // Put the first one in since
             // it's already been retrieved.
+            if (buffer.remaining() < numOfChunkLengthBytes - 1)
+            {
+                throw new IllegalArgumentException("Cannot create LaunchedBy tag. Not enough bytes passed in.");
+            }
             buffer.get(lengthBytes, 1, numOfChunkLengthBytes - 1);
             
             chunkLength = (int) HeaderValueUtil.getHeaderLongValue(lengthBytes);

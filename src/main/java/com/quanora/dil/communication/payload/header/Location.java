@@ -3,6 +3,7 @@ package com.quanora.dil.communication.payload.header;
 import com.quanora.dil.communication.BufferUtil;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 
 public class Location {
 
@@ -54,7 +55,8 @@ public class Location {
 		ByteBuffer buffer = ByteBuffer.allocate(length);
 		BufferUtil.putUnsignedInt(buffer, serialNumber);
 		BufferUtil.putUnsignedByte(buffer, channelNumber);
-		buffer.put(location.getBytes());
+		// one byte a character, as Locations reads it back
+		buffer.put(location.getBytes(StandardCharsets.ISO_8859_1));
 		buffer.put((byte)nullTerminator);
 		
 		return buffer.array();

@@ -77,7 +77,7 @@ public class Locations {
 				//null char found, we are done
 				done = true;
 			} else {
-				sb.append((char)b);
+				sb.append((char)(b & 0xFF));
 			}
 		}
 		return sb.toString();

@@ -45,6 +45,10 @@ public class UserNotes {
 	      // copy the chunk length bytes
 	      byte[] lengthBytes = new byte[numOfChunkLengthBytes];
 	      lengthBytes[0] = firstChunkLengthByte;
+	      if (buffer.remaining() < numOfChunkLengthBytes - 1) {
+	        throw new IllegalArgumentException("Cannot create user notes."
+	          + " Not enough bytes passed in.");
+	      }
 	      buffer.get(lengthBytes, 1, numOfChunkLengthBytes - 1);
 	      chunkLength = (int) HeaderValueUtil.getHeaderLongValue(lengthBytes);
 	    } else {
@@ -63,7 +67,8 @@ public class UserNotes {
 	}
 	
 	public String getNotes() {
-		String result = notes.substring(0, notes.indexOf(String.valueOf('\0')));
+		int end = notes.indexOf(String.valueOf('\0'));
+		String result = (end < 0) ? notes : notes.substring(0, end);
 		return result;
 	}
 	
@@ -79,7 +84,7 @@ public class UserNotes {
 	
 	private int getChunkLength() {
 		ensureNotesHasNullTerminator();
-		return notes.length(); 
+		return notes.getBytes().length; 
 	}
 	
 	private void ensureNotesHasNullTerminator() {
@@ -97,7 +102,7 @@ public class UserNotes {
 		//A "1" followed by a 15 bit length value.
 		chunkLength |= 0x8000; //so bit 15 is set
 		
-		int bufferSize = 3 + notes.length();
+		int bufferSize = 3 + notes.getBytes().length;
 		ByteBuffer buffer = ByteBuffer.allocate(bufferSize);
 		buffer.put(TAG_NUMBER);
 		BufferUtil.putUnsignedShort(buffer, chunkLength);

@@ -113,7 +113,7 @@ public class MultiBlockReadResponse extends MessagePayload {
     }
 
     public void addDataBlock(DataBlock dataBlock) {
-        if (dataBlock.getAddress() >= this.startingAddress && dataBlock.getAddress() <= this.endingAddress) {
+        if (dataBlock.getAddress() >= this.startingAddress && dataBlock.getAddress() < this.endingAddress) {
             if (BLOCK_SIZE == 256 && dataBlock.getAddress() % BLOCK_SIZE != 0) {
                 throw new IllegalArgumentException("Data block address " + dataBlock.getAddress() + " is invalid. It should be a multiple of the block size " + BLOCK_SIZE);
             }

@@ -4,6 +4,7 @@ import com.google.protobuf.ExtensionRegistry;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.quanora.dil.communication.CommModuleType;
 import com.quanora.dil.communication.codec.parser.ParserUtility;
+import com.quanora.dil.communication.codec.parser.exception.PayloadParseException;
 import com.quanora.dil.communication.payload.ReceivedSignalStrengthIndication;
 import com.quanora.payload.proto.AlarmPb;
 import com.quanora.payload.proto.CommandPb;
@@ -43,6 +44,7 @@ public class SORPayload extends MessagePayload implements SessionOpenResponse {
             logWriter.error("Error parsing Proto message from byte array: " + ipbe.getMessage());
             String hexString = ParserUtility.getFormattedHexStringForBytes(this.payloadBytes, 20);
             logWriter.error(hexString);
+            throw new PayloadParseException("Error parsing Proto message from byte array: " + ipbe.getMessage(), ipbe);
         }
         if (messageBlock != null) {
             for (CommandPb.CommandResponse commandResponse : messageBlock.getCmdResponseList()) {

@@ -47,6 +47,19 @@ public class HeaderTest {
 	}
 
 	@Test
+	public void textWithCharactersOfSeveralBytesFitsItsTags() throws Exception {
+		LaunchParameters launchParameters = DefaultHeaderLoader.getDefaultHeader().getLaunchParameters();
+		launchParameters.setDescription("\u00e9".repeat(40));
+		assertEquals("\u00e9".repeat(20) + "\0", launchParameters.getDescription());
+
+		byte[] locations = new Locations(Arrays.asList(new Location(7, 1, "Br\u00fccke"))).getBytes();
+		assertEquals("Br\u00fccke", new Locations(locations).getLocationList().get(0).getLocation());
+
+		byte[] notes = new UserNotes("Br\u00fccke").getBytes();
+		assertEquals("Br\u00fccke", new UserNotes(notes).getNotes());
+	}
+
+	@Test
 	public void headerWithWrongParamStartOrSpacerIsRefused() throws Exception {
 		byte[] bytes = DefaultHeaderLoader.getDefaultHeader().getBytes();
 		byte[] wrongParamStart = bytes.clone();

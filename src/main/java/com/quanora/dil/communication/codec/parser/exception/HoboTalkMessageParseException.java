@@ -1,6 +1,7 @@
 package com.quanora.dil.communication.codec.parser.exception;
 
 import java.util.Arrays;
+import java.util.Objects;
 
 public class HoboTalkMessageParseException extends RuntimeException {
 	
@@ -19,7 +20,7 @@ public class HoboTalkMessageParseException extends RuntimeException {
 	    
 		if (that instanceof HoboTalkMessageParseException) {
 			HoboTalkMessageParseException thatException = (HoboTalkMessageParseException) that;
-	    	return (this.hashCode() == that.hashCode());
+	    	return Objects.equals(this.getMessage(), thatException.getMessage());
 		}
 		
 	    return false;

@@ -102,11 +102,12 @@ public class UserNotes {
 		//A "1" followed by a 15 bit length value.
 		chunkLength |= 0x8000; //so bit 15 is set
 		
-		int bufferSize = 3 + notes.getBytes().length;
+		byte[] notesBytes = notes.getBytes();
+		int bufferSize = 3 + notesBytes.length;
 		ByteBuffer buffer = ByteBuffer.allocate(bufferSize);
 		buffer.put(TAG_NUMBER);
 		BufferUtil.putUnsignedShort(buffer, chunkLength);
-		buffer.put(notes.getBytes());
+		buffer.put(notesBytes);
 		
 		return buffer.array();
 	}

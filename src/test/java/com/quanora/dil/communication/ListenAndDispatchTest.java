@@ -16,7 +16,7 @@ import javax.management.ObjectName;
 
 import org.junit.Test;
 
-/** Job 1: listening, dispatch to the V2 or V3 processor, keep alive, idle timeout, session counts, stop, JMX. */
+/** Listening, dispatch to the V2 or V3 processor, keep alive, idle timeout, session counts, stop, JMX. */
 public class ListenAndDispatchTest extends DeviceTestBase {
 
 	@Test

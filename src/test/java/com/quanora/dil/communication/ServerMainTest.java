@@ -14,7 +14,7 @@ import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
 import org.junit.Test;
 
-/** Job 0: ServerMain starts the server; a device calling in gets a call-in, logged. */
+/** ServerMain starts the server; a device calling in gets a call-in, logged. */
 public class ServerMainTest {
 
 	private static void logged(List<String> messages, String start) throws InterruptedException {

@@ -22,7 +22,7 @@ import java.util.Map;
 import org.apache.log4j.Logger;
 import org.junit.Test;
 
-/** Job 10: V2 alarms. */
+/** V2 alarms. */
 public class V2AlarmsTest extends DeviceTestBase {
 
 	private static final Logger LOG = Logger.getLogger(V2AlarmsTest.class);

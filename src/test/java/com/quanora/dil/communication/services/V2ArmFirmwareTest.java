@@ -15,7 +15,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Job 11: V2 ARM firmware. */
+/** V2 ARM firmware. */
 public class V2ArmFirmwareTest extends DeviceTestBase {
 
 	@Test

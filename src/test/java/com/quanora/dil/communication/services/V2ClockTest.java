@@ -17,7 +17,7 @@ import java.util.TimeZone;
 
 import org.junit.Test;
 
-/** Job 3: V2 clock and call schedule. */
+/** V2 clock and call schedule. */
 public class V2ClockTest extends DeviceTestBase {
 
 	@Test

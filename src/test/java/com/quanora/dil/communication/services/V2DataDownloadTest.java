@@ -21,7 +21,7 @@ import java.util.Random;
 
 import org.junit.Test;
 
-/** Job 5: V2 data download. */
+/** V2 data download. */
 public class V2DataDownloadTest extends DeviceTestBase {
 
 	@Test

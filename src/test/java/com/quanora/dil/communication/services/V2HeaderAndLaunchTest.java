@@ -14,7 +14,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 6: V2 header and launch. */
+/** V2 header and launch. */
 public class V2HeaderAndLaunchTest extends DeviceTestBase {
 
 	private void launch(boolean udp) throws Exception {

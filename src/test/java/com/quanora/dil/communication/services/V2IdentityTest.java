@@ -23,7 +23,7 @@ import java.nio.ByteBuffer;
 
 import org.junit.Test;
 
-/** Job 8: V2 identity and communication settings. */
+/** V2 identity and communication settings. */
 public class V2IdentityTest extends DeviceTestBase {
 
 	@Test

@@ -10,7 +10,7 @@ import com.quanora.stub.device.StandInDevice;
 
 import org.junit.Test;
 
-/** Job 4: V2 logger state. */
+/** V2 logger state. */
 public class V2LoggerStateTest extends DeviceTestBase {
 
 	@Test

@@ -16,7 +16,7 @@ import com.quanora.stub.device.StandInDevice;
 
 import org.junit.Test;
 
-/** Job 9: V2 operational parameters and statistics. */
+/** V2 operational parameters and statistics. */
 public class V2OperationalParametersTest extends DeviceTestBase {
 
 	@Test

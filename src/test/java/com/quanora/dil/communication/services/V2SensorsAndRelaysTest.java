@@ -12,7 +12,7 @@ import com.quanora.stub.device.StandInDevice;
 
 import org.junit.Test;
 
-/** Job 7: V2 sensors and relays. */
+/** V2 sensors and relays. */
 public class V2SensorsAndRelaysTest extends DeviceTestBase {
 
 	@Test

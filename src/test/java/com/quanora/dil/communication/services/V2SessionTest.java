@@ -17,7 +17,7 @@ import java.util.Date;
 
 import org.junit.Test;
 
-/** Job 2: V2 session open, close and close session. */
+/** V2 session open, close and close session. */
 public class V2SessionTest extends DeviceTestBase {
 
 	private DeviceServiceOSER open(boolean udp) throws Exception {

@@ -17,7 +17,7 @@ import java.util.Random;
 
 import org.junit.Test;
 
-/** Job 14: V3 data download and module firmware. */
+/** V3 data download and module firmware. */
 public class V3DownloadAndModuleFirmwareTest extends DeviceTestBase {
 
 	@Test

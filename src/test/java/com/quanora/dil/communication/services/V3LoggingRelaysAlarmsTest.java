@@ -21,7 +21,7 @@ import java.util.Collections;
 
 import org.junit.Test;
 
-/** Job 13: V3 logging, relays and alarms. */
+/** V3 logging, relays and alarms. */
 public class V3LoggingRelaysAlarmsTest extends DeviceTestBase {
 
 	private static AlarmPb.AlarmConfig alarm(int id) {

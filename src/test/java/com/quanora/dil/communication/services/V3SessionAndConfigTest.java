@@ -31,7 +31,7 @@ import java.util.Date;
 
 import org.junit.Test;
 
-/** Job 12: V3 session and configuration. */
+/** V3 session and configuration. */
 public class V3SessionAndConfigTest extends DeviceTestBase {
 
 	private static ConfigPb.ConfigRecord record(int uid) {

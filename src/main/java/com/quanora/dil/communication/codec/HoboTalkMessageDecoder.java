@@ -390,7 +390,7 @@ public class HoboTalkMessageDecoder extends CumulativeProtocolDecoder {
     	}
 
     	if (responseId == HoboTalkMessageConstants.KNOCK_KNOCK_RESPONSE_ID && buffer.remaining() >= 4){
-    		serialNumber = Long.toString((long) BufferUtil.getUnsignedInt(buffer));
+    		serialNumber = Long.toString(BufferUtil.getUnsignedInt(buffer));
     		log.info("Possible UDP serial number extracted from raw bytes: " + serialNumber);
     		return serialNumber;
     	}

@@ -113,17 +113,17 @@ public class ConfigureSensorAlarmsCommand extends HoboTalkCommand {
 		logWriter.debug("Alarm table in hex:");
 		logWriter.info(logByteArrayAsHex(arrayAlarmTable,0,arrayAlarmTable.length,16,true));
 
-		int slotNumber = (int) (arrayAlarmTable[0] & 0xFF);
+		int slotNumber = arrayAlarmTable[0] & 0xFF;
 		int lowLimit = (short) ((arrayAlarmTable[1] & 0xFF) * 256  + (arrayAlarmTable[2] & 0xFF));
 		int highLimit = (short) ((arrayAlarmTable[3] & 0xFF) * 256  + (arrayAlarmTable[4] & 0xFF));
 		long sn = (arrayAlarmTable[5] & 0xFF) * 16777216L  + (arrayAlarmTable[6] & 0xFF) * 65536L + (arrayAlarmTable[7] & 0xFF) * 256L  + (arrayAlarmTable[8] & 0xFF);
-		int sensorType = (int) (arrayAlarmTable[9] & 0xFF);
-		int alarmEnabled = (int) (arrayAlarmTable[10] & 0xFF);
-		int checkType = (int) (arrayAlarmTable[11] & 0xFF);
-		int alarmSetCode = (int) ((arrayAlarmTable[12] & 0xFF) * 256  + (arrayAlarmTable[13] & 0xFF));
-		int alarmClearCode = (int) ((arrayAlarmTable[14] & 0xFF) * 256  + (arrayAlarmTable[15] & 0xFF));
-		int hysteresisCount = (int) (arrayAlarmTable[16] & 0xFF);
-		int flagNumber = (int) (arrayAlarmTable[17] & 0xFF);
+		int sensorType = arrayAlarmTable[9] & 0xFF;
+		int alarmEnabled = arrayAlarmTable[10] & 0xFF;
+		int checkType = arrayAlarmTable[11] & 0xFF;
+		int alarmSetCode = (arrayAlarmTable[12] & 0xFF) * 256  + (arrayAlarmTable[13] & 0xFF);
+		int alarmClearCode = (arrayAlarmTable[14] & 0xFF) * 256  + (arrayAlarmTable[15] & 0xFF);
+		int hysteresisCount = arrayAlarmTable[16] & 0xFF;
+		int flagNumber = arrayAlarmTable[17] & 0xFF;
 
 		logWriter.debug("Alarm table values: ");
 		logWriter.debug("Sensor serial number: " + sn + ", Slot number: " + slotNumber + ", Enabled? " + (alarmEnabled==0 ? "false" : "true"));

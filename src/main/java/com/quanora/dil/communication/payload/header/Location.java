@@ -57,7 +57,7 @@ public class Location {
 		BufferUtil.putUnsignedByte(buffer, channelNumber);
 		// one byte a character, as Locations reads it back
 		buffer.put(location.getBytes(StandardCharsets.ISO_8859_1));
-		buffer.put((byte)nullTerminator);
+		buffer.put(nullTerminator);
 		
 		return buffer.array();
 	}

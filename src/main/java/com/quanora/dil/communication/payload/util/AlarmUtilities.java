@@ -63,7 +63,7 @@ public class AlarmUtilities {
 		if(alarmList.size() > 0) {
 			alarmIntArray = new int[alarmList.size()];
 			for(int iListIter = 0; iListIter < alarmList.size(); iListIter++) {
-				alarmIntArray[iListIter] = (Integer) alarmList.get(iListIter);
+				alarmIntArray[iListIter] = alarmList.get(iListIter);
 			}
 		}
 		else {

@@ -18,7 +18,7 @@ public class FilePointerConverter {
 					"Data file pointer array should be four bytes, received " + dfp.length);
 		}
 
-		int dfpByteAddress = Converter.convertToInteger((byte[])dfp, 0, 3);
+		int dfpByteAddress = Converter.convertToInteger(dfp, 0, 3);
 		long dfpBitAddress = (long) dfpByteAddress * 8L;
 		dfpBitAddress += (long) dfp[3];
 

@@ -80,9 +80,9 @@ public class HoboTalkMessageEncoder extends ProtocolEncoderAdapter {
         //Header+payload+CRC(2 bytes)
         byte[] hoboTalkPacket = new byte[(1 + 1 + 1 + 1 + 2 + 1 + payloadLength + 2)];
         //Preamble pattern (1 byte)
-        hoboTalkPacket[0] = (byte) 0xc0;
+        hoboTalkPacket[0] = HoboTalkMessageConstants.BOF1;
         //Packet Type (1 byte)
-        hoboTalkPacket[1] = (byte) 0xfd;
+        hoboTalkPacket[1] = HoboTalkMessageConstants.BOF2;
         //Source Address (1 byte)
         hoboTalkPacket[2] = sourceId;
         //Destination Address (1 byte)

@@ -54,6 +54,7 @@ import com.quanora.dil.communication.payload.header.FilteredSeriesTag;
 import com.quanora.dil.communication.payload.header.Header;
 import com.quanora.dil.communication.payload.header.LaunchedBy;
 import com.quanora.dil.communication.payload.header.Locations;
+import com.quanora.dil.communication.payload.header.Sensor;
 import com.quanora.dil.communication.payload.header.SensorCollection;
 import com.quanora.dil.communication.payload.header.UserNotes;
 import com.quanora.dil.communication.payload.message.GetLogDataResponse;
@@ -557,7 +558,7 @@ public class DeviceServiceOSER implements DeviceService
         buffer.reset() ;
 
         // TODO: is there a way to check if we have hit the codes section?
-        if (nextByte == (byte)0x34)
+        if (nextByte == UserNotes.TAG_NUMBER)
         {
             log.info("Parsing user notes tag") ;
             byte[] userNotesTagBytes = new byte[buffer.remaining()] ;
@@ -580,7 +581,7 @@ public class DeviceServiceOSER implements DeviceService
         nextByte = buffer.get() ;
         buffer.reset() ;
 
-        if (nextByte == (byte)0x42)
+        if (nextByte == LaunchedBy.TAG_NUMBER)
         {
             log.info("Parsing launched by tag") ;
             byte[] launchedByTagBytes = new byte[buffer.remaining()] ;
@@ -608,7 +609,7 @@ public class DeviceServiceOSER implements DeviceService
             int tagNum = BufferUtil.getUnsignedShort(buffer) ;
             buffer.reset() ;
 
-            if (tagNum == 0x817A)
+            if (tagNum == DataAssistantTag.TAG_NUMBER)
             {
                 log.warn("WARNING! Data assistant tag found. Bytes should be ignored by HOBOlink.") ;
                 byte[] tagBytes = new byte[buffer.remaining()] ;
@@ -632,7 +633,7 @@ public class DeviceServiceOSER implements DeviceService
             int tagNum = BufferUtil.getUnsignedShort(buffer) ;
             buffer.reset() ;
 
-            if (tagNum == 0x817B)
+            if (tagNum == FilteredSeriesTag.TAG_NUMBER)
             {
                 log.warn("WARNING! Filtered Series tag found. Bytes should be ignored by HOBOlink.") ;
                 byte[] tagBytes = new byte[buffer.remaining()] ;
@@ -650,7 +651,7 @@ public class DeviceServiceOSER implements DeviceService
         nextByte = buffer.get() ;
         buffer.reset() ;
 
-        if (nextByte == (byte)0x27)
+        if (nextByte == Sensor.TAG_NUMBER)
         {
             log.info("Parsing sensor tag") ;
             byte[] sensorTagBytes = new byte[buffer.remaining()] ;

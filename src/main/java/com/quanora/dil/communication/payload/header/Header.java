@@ -264,7 +264,7 @@ public class Header
             byte nextByte = buffer.get();
             buffer.reset(); // go back to start position
 
-            if (nextByte == 0x34) // check if the byte we are looking at is the user notes tag
+            if (nextByte == UserNotes.TAG_NUMBER) // check if the byte we are looking at is the user notes tag
             {
             	byte[] userNotesTagBytes = new byte[buffer.remaining()];
             	buffer.get(userNotesTagBytes);
@@ -303,7 +303,7 @@ public class Header
             buffer.mark(); // mark current position
             byte nextByte = buffer.get();
             buffer.reset(); // go back to start position
-            if (nextByte == 0x42) // check if the byte we are looking at is the launched by tag
+            if (nextByte == LaunchedBy.TAG_NUMBER) // check if the byte we are looking at is the launched by tag
             {
             	byte[] launchedByTagBytes = new byte[buffer.remaining()];
             	buffer.get(launchedByTagBytes);
@@ -337,7 +337,7 @@ public class Header
         	byte nextByte = buffer.get();
         	buffer.reset();
         	
-        	if (nextByte == 0x27) // check if the byte we are looking at is the Sensor Channel 1 tag
+        	if (nextByte == Sensor.TAG_NUMBER) // check if the byte we are looking at is the Sensor Channel 1 tag
             {
         		byte[] sensorTagBytes = new byte[buffer.remaining()];
         		buffer.get(sensorTagBytes);

@@ -14,6 +14,8 @@ import com.quanora.dil.communication.command.HoboTalkCommandDefinition;
 import com.quanora.dil.communication.command.MultiBlockReadCommand;
 import com.quanora.dil.communication.payload.message.MessagePayload;
 import com.quanora.dil.communication.payload.util.FilePointerConverter;
+import com.quanora.dil.communication.services.DeviceServiceGPB;
+import com.quanora.dil.communication.services.DeviceServiceOSER;
 import com.quanora.dil.communication.services.OSERCommandGenerator;
 import com.quanora.payload.proto.AlarmPb;
 import com.quanora.payload.proto.CommandPb;
@@ -375,7 +377,7 @@ public class StandInDevice {
 			case OSER_MULTI_READ:
 				ByteBuffer read = ByteBuffer.wrap(payload);
 				int readStart = threeByteAddress(read);
-				multiBlockRead(definition, readStart, readStart + (read.getShort() & 0xFFFF) * 256 - 1, 256, 3);
+				multiBlockRead(definition, readStart, readStart + (read.getShort() & 0xFFFF) * DeviceServiceOSER.BLOCK_SIZE - 1, DeviceServiceOSER.BLOCK_SIZE, 3);
 				break;
 			case OSER_BATCH:
 				reply(definition, new byte[] {batch(payload)});
@@ -531,7 +533,7 @@ public class StandInDevice {
 				break;
 			case DATA_MULTI_READ:
 				ByteBuffer dataRead = ByteBuffer.wrap(payload);
-				multiBlockRead(definition, dataRead.getInt(), dataRead.getInt(), 512, 4);
+				multiBlockRead(definition, dataRead.getInt(), dataRead.getInt(), DeviceServiceGPB.BLOCK_SIZE, 4);
 				break;
 			case ENUMERATE_SENSORS:
 				// the sensors attached (their channels are their uids) get a configuration record, uid 0 asks for all
@@ -780,7 +782,7 @@ public class StandInDevice {
 	 * short), its address first, but those a test leaves out; then the command's own reply.
 	 */
 	private void multiBlockRead(HoboTalkCommandDefinition definition, int start, int end, int blockSize, int addressBytes) throws IOException {
-		byte blockResponseId = blockSize == 256 ? MultiBlockReadCommand.BLOCK_RESPONSE_BYTE : MultiBlockReadCommand.BLOCK_RESPONSE_BYTE_GPB;
+		byte blockResponseId = blockSize == DeviceServiceOSER.BLOCK_SIZE ? MultiBlockReadCommand.BLOCK_RESPONSE_BYTE : MultiBlockReadCommand.BLOCK_RESPONSE_BYTE_GPB;
 		for (int address = start; address <= end; address += blockSize) {
 			if (!blocksToLeaveOut.remove(address)) {
 				int length = Math.min(blockSize, end + 1 - address);

@@ -9,6 +9,8 @@ import com.quanora.dil.communication.payload.LogDataBlock;
 import com.quanora.dil.communication.payload.message.GetLogDataResponse;
 import com.quanora.dil.communication.payload.message.MessagePayload;
 import com.quanora.dil.communication.payload.message.MultiBlockReadResponse;
+import com.quanora.dil.communication.services.DeviceServiceGPB;
+import com.quanora.dil.communication.services.DeviceServiceOSER;
 import com.quanora.dil.communication.util.Converter;
 
 import java.util.concurrent.CountDownLatch;
@@ -27,10 +29,6 @@ import org.apache.mina.core.session.IoSession;
 public class DilMessageHandler extends IoHandlerAdapter {
 
 	private static Logger log = Logger.getLogger(DilMessageHandler.class);
-
-	/** V2 (OSER) multi block reads address 256-byte blocks with 3 bytes, V3 512-byte blocks with 4 */
-	private static final int OSER_BLOCK_SIZE = 256;
-	private static final int GPB_BLOCK_SIZE = 512;
 
 	@Override
 	public void messageReceived(IoSession session, Object message) throws Exception {
@@ -70,13 +68,13 @@ public class DilMessageHandler extends IoHandlerAdapter {
 		} else {
 			byte[] start = command.getStartAddress();
 			response = new MultiBlockReadResponse(Converter.convertToInteger(start, 0, start.length),
-					command.getNumberOfBlocks(), gpb ? GPB_BLOCK_SIZE : OSER_BLOCK_SIZE);
+					command.getNumberOfBlocks(), gpb ? DeviceServiceGPB.BLOCK_SIZE : DeviceServiceOSER.BLOCK_SIZE);
 			response.setSourceId(payload.getSourceId());
 		}
 		byte blockResponseId = gpb ? MultiBlockReadCommand.BLOCK_RESPONSE_BYTE_GPB : MultiBlockReadCommand.BLOCK_RESPONSE_BYTE;
 		if (payload.getResponseId() == blockResponseId) {
 			try {
-				response.addDataBlock(new DataBlock(payload, gpb ? 4 : 3));
+				response.addDataBlock(new DataBlock(payload, gpb ? 4 : 3)); // a V3 block has a 4-byte address, a V2 block a 3-byte one
 			} catch (IllegalArgumentException e) {
 				log.warn("Block discarded: " + e.getMessage());
 			}

@@ -71,22 +71,14 @@ public class Converter
 	 */
 	public static byte[] convertIntToThreeByteArray(int value)
 	{
-		ByteBuffer byteBuffer = ByteBuffer.allocate(3);
-		// the three low bytes of the int: an unsigned value up to 0xFFFFFF, or a negative one in two's complement
-		byte[] intByteArray = Arrays.copyOfRange(ByteBuffer.allocate(4).putInt(value).array(), 1, 4);
-
 		if (value > 0xFFFFFF || value < -0x800000)
 		{
 			throw new IllegalArgumentException(value
 					+ " cannot be converted into a 3 byte array, it is too large.");
 		}
 
-		// position the byteBuffer so that the ints byte array is
-		// right-aligned
-		byteBuffer.position(3 - intByteArray.length);
-		byteBuffer.put(intByteArray);
-
-		return byteBuffer.array();
+		// the three low bytes of the int: an unsigned value up to 0xFFFFFF, or a negative one in two's complement
+		return Arrays.copyOfRange(convertIntToFourByteArray(value), 1, 4);
 	}
 	
 	/**
@@ -96,22 +88,8 @@ public class Converter
 	 */
 	public static byte[] convertIntToFourByteArray(int value)
 	{
-		ByteBuffer byteBuffer = ByteBuffer.allocate(4);
 		// the int's four bytes, a negative value in two's complement
-		byte[] intByteArray = ByteBuffer.allocate(4).putInt(value).array();
-
-		if (intByteArray.length > 4)
-		{
-			throw new IllegalArgumentException(value
-					+ " cannot be converted into a 3 byte array, it is too large.");
-		}
-
-		// position the byteBuffer so that the ints byte array is
-		// right-aligned
-		byteBuffer.position(4 - intByteArray.length);
-		byteBuffer.put(intByteArray);
-
-		return byteBuffer.array();
+		return ByteBuffer.allocate(4).putInt(value).array();
 	}
 
 	/**
@@ -121,22 +99,14 @@ public class Converter
 	 */
 	public static byte[] convertIntToTwoByteArray(int value)
 	{
-		ByteBuffer byteBuffer = ByteBuffer.allocate(2);
-		// the two low bytes of the int: an unsigned value up to 0xFFFF, or a negative one in two's complement
-		byte[] intByteArray = Arrays.copyOfRange(ByteBuffer.allocate(4).putInt(value).array(), 2, 4);
-
 		if (value > 0xFFFF || value < Short.MIN_VALUE)
 		{
 			throw new IllegalArgumentException(value
 					+ " cannot be converted into a 2 byte array, it is too large.");
 		}
 
-		// position the byteBuffer so that the ints byte array is
-		// right-aligned
-		byteBuffer.position(2 - intByteArray.length);
-		byteBuffer.put(intByteArray);
-
-		return byteBuffer.array();
+		// the two low bytes of the int: an unsigned value up to 0xFFFF, or a negative one in two's complement
+		return Arrays.copyOfRange(convertIntToFourByteArray(value), 2, 4);
 	}
 
 	/**

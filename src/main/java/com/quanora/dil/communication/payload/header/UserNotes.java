@@ -98,11 +98,11 @@ public class UserNotes {
 	public byte[] getBytes() {
 		ensureNotesHasNullTerminator();
 		
-		int chunkLength = getChunkLength();
+		byte[] notesBytes = notes.getBytes();
+		int chunkLength = notesBytes.length;
 		//A "1" followed by a 15 bit length value.
 		chunkLength |= 0x8000; //so bit 15 is set
 		
-		byte[] notesBytes = notes.getBytes();
 		int bufferSize = 3 + notesBytes.length;
 		ByteBuffer buffer = ByteBuffer.allocate(bufferSize);
 		buffer.put(TAG_NUMBER);
